@@ -7,7 +7,7 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.ListIterator;
 
-public class DRArrayList<T extends Comparable<? super T>> extends ArrayList<T> implements DRList<T> {
+public class DRArrayList<T> extends ArrayList<T> implements DRList<T> {
     private static final long serialVersionUID = 1L;
 
     private class DRComparator implements Comparator<T>{
@@ -21,7 +21,7 @@ public class DRArrayList<T extends Comparable<? super T>> extends ArrayList<T> i
         @Override
         public int compare(T o1, T o2) {
             if(o1 != null && o2 != null){
-                return o1.compareTo(o2);
+                return ((Comparable<? super T>) o1).compareTo(o2);
             }
             else if(o1==null && o2!=null) {
                 return -1*sign;

@@ -1,0 +1,6 @@
+package com.dorralin.prediction;
+
+public interface EventInfo {
+
+    IPredictorInfo getSender();
+}
