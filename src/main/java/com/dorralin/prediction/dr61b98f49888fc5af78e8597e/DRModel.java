@@ -39,6 +39,10 @@ public class DRModel implements MulticlassPredictor, Serializable {
         return scorer.scoreClassificationWithExplanations(row, explanationParams);
     }
 
+    public Map<String, String> getModelInfo() {
+        return scorer.getConfigReader().getConfigBluePrint().getMetaInfo();
+    }
+
     @Override
     public String[] get_double_predictors() {
         return scorer.getDoublePredictors();

@@ -1,0 +1,94 @@
+package com.dorralin.batch.processor;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class BatchProcessorTest {
+
+    private static final String MODEL_FOLDER = "dr61b98f49888fc5af78e8597e";
+    private static final String HEADER = "id,u,g,r,i,z,redshift";
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private File write(String... lines) throws IOException {
+        File input = folder.newFile();
+        Files.write(input.toPath(), String.join("\n", lines).getBytes(StandardCharsets.UTF_8));
+        return input;
+    }
+
+    private int run(String... args) {
+        return new BatchProcessor(MODEL_FOLDER).execute(args);
+    }
+
+    @Test
+    public void csvCommandScoresFileToFile() throws IOException {
+        File input = write(HEADER,
+                "1,19.0,17.5,16.8,16.4,16.2,0.08",
+                "2,19.3,19.0,18.9,18.8,18.7,1.7",
+                "3,17.2,15.9,15.4,15.2,15.1,0.0001",
+                "4,18.1,16.9,16.3,16.0,15.8,");
+        File output = new File(folder.getRoot(), "out.csv");
+
+        assertEquals(0, run("csv", "--input=" + input, "--output=" + output, "--passthrough_columns=id"));
+
+        List<String> lines = Files.readAllLines(output.toPath());
+        assertEquals("id,target_GALAXY_PREDICTION,target_QSO_PREDICTION,target_STAR_PREDICTION", lines.get(0));
+        assertEquals(5, lines.size());
+        // the class with the highest probability of each row: galaxy, quasar, star, and galaxy for the imputed redshift
+        int[] expectedClass = {1, 2, 3, 1};
+        for (int row = 1; row < lines.size(); row++) {
+            String[] cells = lines.get(row).split(",");
+            assertEquals(String.valueOf(row), cells[0]);
+            double sum = 0;
+            int best = 1;
+            for (int column = 1; column <= 3; column++) {
+                double probability = Double.parseDouble(cells[column]);
+                sum += probability;
+                best = probability > Double.parseDouble(cells[best]) ? column : best;
+            }
+            assertEquals(1.0, sum, 1e-12);
+            assertEquals(expectedClass[row - 1], best);
+        }
+    }
+
+    @Test
+    public void commandLineErrors() throws IOException {
+        File input = write(HEADER, "1,19.0,17.5,16.8,16.4,16.2,0.08");
+        String output = new File(folder.getRoot(), "out.csv").getPath();
+        PrintStream err = System.err;
+        PrintStream out = System.out;
+        ByteArrayOutputStream errors = new ByteArrayOutputStream();
+        ByteArrayOutputStream help = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(errors, true));
+        System.setOut(new PrintStream(help, true));
+        try {
+            assertEquals(1, run("csv", "--input=" + input, "--output=" + output, "--unknown"));
+            assertTrue(errors.toString().contains("Unknown option=[unknown]"));
+
+            File withoutRedshift = write("id,u,g,r,i,z", "1,19.0,17.5,16.8,16.4,16.2");
+            assertEquals(1, run("csv", "--input=" + withoutRedshift, "--output=" + output));
+            assertTrue(errors.toString().contains("Some values are missing =[redshift]"));
+
+            assertEquals(1, run("score", "--input=" + input));
+
+            assertEquals(0, run("csv", "--help"));
+            assertTrue(help.toString().contains("csv --input=FILE --output=FILE"));
+        } finally {
+            System.setErr(err);
+            System.setOut(out);
+        }
+    }
+}
