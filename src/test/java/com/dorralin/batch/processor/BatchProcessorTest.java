@@ -1,5 +1,7 @@
 package com.dorralin.batch.processor;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -10,6 +12,9 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -62,6 +67,38 @@ public class BatchProcessorTest {
             assertEquals(1.0, sum, 1e-12);
             assertEquals(expectedClass[row - 1], best);
         }
+    }
+
+    @Test
+    public void csvCommandWithMlopsSpoolsRecordOfEachRow() throws IOException {
+        File input = write(HEADER,
+                "1,19.0,17.5,16.8,16.4,16.2,0.08",
+                "2,19.3,19.0,18.9,18.8,18.7,1.7",
+                "3,17.2,15.9,15.4,15.2,15.1,");
+        File output = new File(folder.getRoot(), "out.csv");
+        // the spooler folder of the offline path, under the working directory
+        File spool = new File("tmp/ta/mlops_spool.json");
+        Files.deleteIfExists(spool.toPath());
+
+        assertEquals(0, run("csv", "--input=" + input, "--output=" + output, "--enable_mlops", "--disable_agent"));
+
+        List<String> ids = new ArrayList<>();
+        for (String line : Files.readAllLines(spool.toPath())) {
+            JsonObject record = JsonParser.parseString(line).getAsJsonObject();
+            if (!"classificationPredictions".equals(record.get("type").getAsString())) {
+                continue;
+            }
+            assertEquals("61b98f49888fc5af78e8597e", record.get("modelId").getAsString());
+            ids.add(record.getAsJsonObject("features").get("id").getAsString());
+            JsonObject predictions = record.getAsJsonObject("predictions");
+            double sum = 0;
+            for (String label : new String[]{"GALAXY", "QSO", "STAR"}) {
+                sum += predictions.get(label).getAsDouble();
+            }
+            assertEquals(1.0, sum, 1e-12);
+        }
+        Collections.sort(ids);
+        assertEquals(Arrays.asList("1", "2", "3"), ids);
     }
 
     @Test
