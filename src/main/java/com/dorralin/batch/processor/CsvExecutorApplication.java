@@ -453,7 +453,7 @@ public class CsvExecutorApplication {
             if (!sanitizedLabel.equals(label)) {
                 if (allLabels.contains(sanitizedLabel)) {
                     throw new IllegalArgumentException("Duplication detected. Feature with name=[" +
-                            label + "] was preprocessed to [" + sanitizedLabel + "which already exists.");
+                            label + "] was preprocessed to [" + sanitizedLabel + "] which already exists.");
                 }
                 allLabels.add(sanitizedLabel);
                 resultMapping.put(label, sanitizedLabel);

@@ -119,6 +119,10 @@ public class BatchProcessorTest {
             assertEquals(1, run("csv", "--input=" + withoutRedshift, "--output=" + output));
             assertTrue(errors.toString().contains("Some values are missing =[redshift]"));
 
+            File collidingColumns = write(HEADER + ",a.b,a_b", "1,19.0,17.5,16.8,16.4,16.2,0.08,1,2");
+            assertEquals(1, run("csv", "--input=" + collidingColumns, "--output=" + output));
+            assertTrue(errors.toString().contains("[a.b] was preprocessed to [a_b] which already exists."));
+
             assertEquals(1, run("score", "--input=" + input));
 
             assertEquals(0, run("csv", "--help"));
