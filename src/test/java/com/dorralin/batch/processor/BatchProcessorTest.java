@@ -70,6 +70,22 @@ public class BatchProcessorTest {
     }
 
     @Test
+    public void settingsOfConfigFolderApply() throws IOException {
+        File config = folder.newFolder();
+        Files.write(new File(config, "batch.properties").toPath(),
+                "com.dorralin.predictions.batch.passthrough.columns=id".getBytes(StandardCharsets.UTF_8));
+        File input = write(HEADER, "7,19.0,17.5,16.8,16.4,16.2,0.08");
+        File output = new File(folder.getRoot(), "out.csv");
+
+        assertEquals(0, run("csv", "--input=" + input, "--output=" + output, "--config=" + config));
+
+        List<String> lines = Files.readAllLines(output.toPath());
+        assertEquals(2, lines.size());
+        assertTrue(lines.get(0).startsWith("id,target_GALAXY_PREDICTION"));
+        assertTrue(lines.get(1).startsWith("7,0.912587426394044,"));
+    }
+
+    @Test
     public void csvCommandWithMlopsSpoolsRecordOfEachRow() throws IOException {
         File input = write(HEADER,
                 "1,19.0,17.5,16.8,16.4,16.2,0.08",
