@@ -7,6 +7,7 @@ import com.dorralin.drmatrix.SparseDoubleArray;
 import com.dorralin.fear.dr61b98f49888fc5af78e8597e.feature.DataStructureMetaInfo;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -255,7 +256,7 @@ public class BaseDataStructure implements Serializable {
         this.seriesId = null;
 
         if (this.history != null) {
-            this.history.clear();
+            this.history = new ArrayList<>();
         }
 
         this.weight = 1;
