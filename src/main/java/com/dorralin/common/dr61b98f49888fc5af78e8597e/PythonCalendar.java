@@ -11,7 +11,7 @@ import java.util.TimeZone;
 public class PythonCalendar extends GregorianCalendar {
     private static final Map<TimeZone,Calendar> pythonCalendars = new HashMap<>();
 
-    public static Calendar getInstance(TimeZone tz){
+    public static synchronized Calendar getInstance(TimeZone tz){
         Calendar cal = pythonCalendars.get(tz);
         if (cal == null) {
             cal = Calendar.getInstance(tz, Locale.US);

@@ -191,13 +191,13 @@ public class Enumerable<T> implements IEnumerable<T> {
 
     @Override
     public IEnumerable<T> take(int count) {
-        return new Enumerable<>(new TakeWhileEnumerable<>(this, new Predicate<T>() {
+        return new Enumerable<>(() -> new TakeWhileEnumerable<>(this, new Predicate<T>() {
             int counter = 0;
             @Override
             public boolean test(T t) {
                 return counter++ < count;
             }
-        }));
+        }).iterator());
     }
 
     @Override
@@ -510,15 +510,18 @@ public class Enumerable<T> implements IEnumerable<T> {
             return new Iterator<T>() {
                 private Iterator<T> iter = TakeWhileEnumerable.this.elements.iterator();
                 T current = null;
+                boolean taken = false;
                 @Override
                 public boolean hasNext() {
                     if(!iter.hasNext() && current == null)
                         return false;
 
-                    if(current == null)
+                    if(current == null) {
                         current = iter.next();
+                        taken = TakeWhileEnumerable.this.predicate.test(current);
+                    }
 
-                    return TakeWhileEnumerable.this.predicate.test(current);
+                    return taken;
                 }
 
                 @Override

@@ -33,6 +33,10 @@ public class NP {
 
         for (Long value : x) {
             boolean isOutOfRange = true;
+            if (lastBinIndex > 0 && value <= bins.get(lastBinIndex - 1)) {
+                // a value below the previous bin is searched from the first bin
+                lastBinIndex = 0;
+            }
             for (int i = lastBinIndex; i < bins.size(); i++) {
                 Long bin = bins.get(i);
                 if (value > bin) {

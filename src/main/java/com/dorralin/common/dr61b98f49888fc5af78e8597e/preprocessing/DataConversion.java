@@ -366,7 +366,7 @@ public class DataConversion extends AbstractDRTask {
         }
 
         try {
-            if (format.contains("S")) {
+            if (format.contains(".S")) {
                 // to support fraction of a second:
                 // - find the digits after the last '.'
                 // - pad or truncate them to exactly 3 digits

@@ -458,7 +458,7 @@ public class FeatureTransformation extends AbstractDRTask {
 							}
 						};
 
-						Operator pow = new Operator("**", 2, true, Operator.PRECEDENCE_POWER - 1) {
+						Operator pow = new Operator("**", 2, false, Operator.PRECEDENCE_POWER - 1) {
 							public double apply(double[] values) {
 								return Math.pow(values[0], values[1]);
 							}

@@ -68,7 +68,7 @@ public class DRArrayList<T> extends ArrayList<T> implements DRList<T> {
         DRList<T> result = new DRArrayList<>(Math.min(amount, this.size()));
         // ListIterator allows traversing elements starting from specified index
         ListIterator<T> iterator = this.listIterator(this.size());
-        while (iterator.hasPrevious()) {
+        while (iterator.hasPrevious() && result.size() < amount) {
             T t = iterator.previous();
             result.add(t);
             if(result.size() == amount){
