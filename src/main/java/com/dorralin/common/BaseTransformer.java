@@ -17,7 +17,7 @@ public abstract class BaseTransformer extends AbstractDRTask implements Transfor
                 this.transform(row, output);
                 return output;
             } catch (Exception e) {
-                throw new RuntimeException("Something went wrong");
+                throw new RuntimeException("Something went wrong", e);
             }
         });
     }

@@ -181,9 +181,9 @@ public class TimeSeriesDataPreprocessor extends BaseTransformer {
             if (!fpBounds.getFirstItem().equals(fpBounds.getSecondItem())) {
                 String message;
                 if (this.isMultiseriesModel) {
-                    message = TimeSeriesErrorMessages.getMissingForecastPointErrorMessage();
-                } else {
                     message = TimeSeriesErrorMessages.getMissingSeriesForecastPointErrorMessage(lastElement.seriesId);
+                } else {
+                    message = TimeSeriesErrorMessages.getMissingForecastPointErrorMessage();
                 }
                 throw new IllegalArgumentException(message);
             }
@@ -366,6 +366,7 @@ public class TimeSeriesDataPreprocessor extends BaseTransformer {
     private int getHistoryStartIndex(List<BaseDataStructure> timeSeries, int start, int end, int scoringStart) {
         BaseDataStructure lastElement = timeSeries.get(start);
         if (lastElement.start != null && !this.isTraditionalTimeSeries) {
+            scoringStart = Math.min(scoringStart, end);
             int qty = this.featureDerivationWindow.getSecondItem() + this.forecastWindow.getSecondItem();
             if (this.isRowBased) {
                 return Math.max(scoringStart - qty, start);
@@ -427,7 +428,7 @@ public class TimeSeriesDataPreprocessor extends BaseTransformer {
                 int validIndex = start + this.featureDerivationWindow.getSecondItem();
                 seriesStartDate = timeSeries.get(start).s[this.dateIndex];
                 forecastPointDate = timeSeries.get(index).s[this.dateIndex];
-                nearestValidForecastPoint = timeSeries.get(validIndex).s[this.dateIndex];
+                nearestValidForecastPoint = validIndex <= end ? timeSeries.get(validIndex).s[this.dateIndex] : null;
             }
         } else {
             long timestamp = timeSeries.get(index).timestamp;

@@ -137,8 +137,12 @@ public class TimeSeriesDataPreprocessor extends BaseTransformer {
             if (isHistorical) {
                 if (!isUnsupervised()) {
                     // Skip all trailing rows with NaN target
-                    while (Double.isNaN((double) lastElement.target)) {
+                    while (seriesEnd > seriesStart && Double.isNaN((double) lastElement.target)) {
                         lastElement = timeSeries.get(--seriesEnd);
+                    }
+                    if (Double.isNaN((double) lastElement.target)) {
+                        // no row of the series has a target, so none is scored
+                        continue;
                     }
                 }
 
@@ -151,8 +155,11 @@ public class TimeSeriesDataPreprocessor extends BaseTransformer {
                     outputMask.add(mask);
                 }
             } else {
+                int first = historyDataHolder.getRowsToScore().size();
                 doSingleForecastPointPreProcessing(timeSeries, seriesStart, seriesEnd, historyDataHolder,
                         constructOutput, forecastWindowRange);
+                size += historyDataHolder.getRowsToScore().size() - first;
+                outputMask.add(Tuple.create(first, historyDataHolder.getRowsToScore().size() - 1));
             }
         }
 
@@ -161,7 +168,7 @@ public class TimeSeriesDataPreprocessor extends BaseTransformer {
         }
 
         if (outputMask.isEmpty()) {
-            return Enumerable.from(historyDataHolder.getRowsToScore());
+            return Enumerable.empty();
         }
 
         List<BaseDataStructure> output = new ArrayList<>(size);
@@ -184,7 +191,7 @@ public class TimeSeriesDataPreprocessor extends BaseTransformer {
         int scoringStartIndex = -1;
         int scoringEndIndex = -1;
         // lastElement.timestamp is already parsed in transform to milliseconds
-        if (lastElement.timestamp >= TimeUtils.toMilliseconds(lastElement.start, dateFormat)) {
+        if (lastElement.start == null || lastElement.timestamp >= TimeUtils.toMilliseconds(lastElement.start, dateFormat)) {
             scoringStartIndex = getScoringStartIndex(timeSeries, seriesStart, seriesEnd);
             scoringEndIndex = getScoringEndIndex(timeSeries, seriesStart, seriesEnd);
         }
@@ -199,7 +206,7 @@ public class TimeSeriesDataPreprocessor extends BaseTransformer {
 
         Predicate<Integer> isScoringRow = index -> index <= finalScoringEndIndex && index >= finalScoringStartIndex;
 
-        if (timeSeries.get(seriesStart).end != null) {
+        if (scoringEndIndex >= 0 && timeSeries.get(seriesStart).end != null) {
             long upperBoundaryTimestamp = TimeUtils.toMilliseconds(timeSeries.get(seriesStart).end, dateFormat);
             if (timeSeries.get(scoringEndIndex).timestamp == upperBoundaryTimestamp) {
                 isScoringRow = index -> index < finalScoringEndIndex && index >= finalScoringStartIndex;
@@ -272,9 +279,9 @@ public class TimeSeriesDataPreprocessor extends BaseTransformer {
             if (!fpBounds.getFirstItem().equals(fpBounds.getSecondItem())) {
                 String message;
                 if (isMultiseriesModel) {
-                    message = TimeSeriesErrorMessages.getMissingForecastPointErrorMessage();
-                } else {
                     message = TimeSeriesErrorMessages.getMissingSeriesForecastPointErrorMessage(lastElement.seriesId);
+                } else {
+                    message = TimeSeriesErrorMessages.getMissingForecastPointErrorMessage();
                 }
                 throw new IllegalArgumentException(message);
             }
@@ -387,7 +394,7 @@ public class TimeSeriesDataPreprocessor extends BaseTransformer {
             effectiveFPTimestamp = TimeUtils.find(timeSeries.get(lastTargetIndex).timestamp,
                     effectiveFeatureDerivationWindow.getEnd(),
                     timeStep.getTimeUnit(), true);
-            for (int i = lastTargetIndex; i < timeSeries.size(); i++) {
+            for (int i = lastTargetIndex; i <= seriesEnd; i++) {
                 if (timeSeries.get(i).timestamp == effectiveFPTimestamp) {
                     effectiveFPIndex = i;
                     break;
@@ -627,13 +634,13 @@ public class TimeSeriesDataPreprocessor extends BaseTransformer {
         String seriesId = timeSeries.get(start).seriesId;
         boolean isValid = true;
         if (isRowBased) {
-            boolean enoughHistory = index - start >= featureDerivationWindow.getSecondItem();
+            boolean enoughHistory = index - start >= effectiveFeatureDerivationWindow.getSecondItem();
             if (!enoughHistory) {
                 isValid = false;
                 int validIndex = start + effectiveFeatureDerivationWindow.getSecondItem();
                 seriesStartDate = timeSeries.get(start).s[dateIndex];
                 forecastPointDate = timeSeries.get(index).s[dateIndex];
-                nearestValidForecastPoint = timeSeries.get(validIndex).s[dateIndex];
+                nearestValidForecastPoint = validIndex <= end ? timeSeries.get(validIndex).s[dateIndex] : null;
             }
         } else {
             // In unsupervised mode the forecast point is not validated
