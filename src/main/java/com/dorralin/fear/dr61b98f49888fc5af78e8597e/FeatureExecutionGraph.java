@@ -198,8 +198,8 @@ public class FeatureExecutionGraph implements Serializable {
 	    cleanAggregators.put(entry.getKey(), entry.getKey().initialize());
 	}
 	return new FeatureExecutionGraph(timestampPartitionColumn, seriesIdColumn, weightColumn,
-		tree, transforms, initializations,
-		historicalFeaturesParams, featureToAggregator, cleanAggregators);
+		new HashMap<>(tree), new HashMap<>(transforms), new HashMap<>(initializations),
+		new HashMap<>(historicalFeaturesParams), new HashMap<>(featureToAggregator), cleanAggregators);
     }
 
     public FeatureExecutionGraph limitTo(Iterable<String> features) {

@@ -9,6 +9,7 @@ import com.dorralin.fear.dr61b98f49888fc5af78e8597e.rolling.RollingBasedFeature;
 import com.dorralin.fear.dr61b98f49888fc5af78e8597e.rolling.params.CategoricalStatsExecutionParams;
 import com.dorralin.fear.dr61b98f49888fc5af78e8597e.rolling.params.TextCountExecutionParams;
 
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -123,7 +124,7 @@ public class CategoricalStats extends RollingFeature {
             doCounts();
 
             if (params.getMostFrequentScheme() == CategoricalStatsExecutionParams.MostFrequentScheme.SORTED_ENCODING) {
-                return counts.entrySet().stream().sorted(Map.Entry.comparingByKey()).max(Map.Entry.comparingByValue())
+                return counts.entrySet().stream().sorted(Map.Entry.comparingByKey(Comparator.nullsLast(Comparator.naturalOrder()))).max(Map.Entry.comparingByValue())
                         .get().getKey();
             } else {
                 return maxEntry(counts.entrySet());

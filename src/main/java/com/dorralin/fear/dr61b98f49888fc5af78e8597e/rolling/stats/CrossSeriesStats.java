@@ -118,7 +118,7 @@ public class CrossSeriesStats extends RollingFeature {
             Feature feature = seriesIdToFeature.feature;
 
             if (seriesId.equals(currentSeriesId)) {
-                seriesPart = evaluate(params, feature, seriesIdToFeature.weight);
+                seriesPart += evaluate(params, feature, seriesIdToFeature.weight);
             }
             sum += evaluate(params, feature, seriesIdToFeature.weight);
             if(seriesIdToFeature.weight != null) {

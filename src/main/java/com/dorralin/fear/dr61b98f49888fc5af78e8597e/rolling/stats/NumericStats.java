@@ -42,6 +42,9 @@ public class NumericStats extends RollingFeature {
             }
             return Double.NaN;
         }
+        if (params.isExtractFlags()) {
+            return 0;
+        }
 
         double value;
         switch (params.getExecution()) {
