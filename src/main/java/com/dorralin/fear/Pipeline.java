@@ -12,6 +12,7 @@ import com.dorralin.fear.feature.Feature;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -103,6 +104,7 @@ public class Pipeline implements Serializable {
             List<Map<String, BiConsumer<Feature, BaseDataStructure>>> tasks = split();
 
             Thread[] threads = new Thread[tasks.size()];
+            List<Throwable> failures = Collections.synchronizedList(new ArrayList<>());
             int index = 0;
             for (Map<String, BiConsumer<Feature, BaseDataStructure>> t : tasks) {
                 Set<String> features = new HashSet<>(t.keySet());
@@ -115,6 +117,7 @@ public class Pipeline implements Serializable {
                     compute(g, t, windowsBounds, allSeriesHistory, allHistoryIndexes, rowsToScore, windowToRowIndexes,
                             dataProvider);
                 });
+                threads[index].setUncaughtExceptionHandler((thread, e) -> failures.add(e));
                 threads[index].start();
                 index++;
             }
@@ -125,6 +128,9 @@ public class Pipeline implements Serializable {
                 } catch (InterruptedException e) {
                     throw new RuntimeException(e);
                 }
+            }
+            if (!failures.isEmpty()) {
+                throw new RuntimeException(failures.get(0));
             }
         }
 

@@ -23,8 +23,8 @@ public class WindowUtil {
         if (adjustLast) {
             windowEnd = end;
             windowStart = TimeUtils.find(windowEnd, windowSize, timeStep.getSecondItem(), false);
+            result.add(new TimeInterval(windowStart, windowEnd));
         }
-        result.add(new TimeInterval(windowStart, windowEnd));
         return result;
     }
 }

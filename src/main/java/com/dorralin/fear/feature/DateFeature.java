@@ -119,7 +119,7 @@ public class DateFeature extends Feature {
                     //fix rounding
                     long time = date_obj.getTime();
                     time -= milliseconds;
-                    String first3char = ("" + milliseconds).substring(0, 3);
+                    String first3char = timestamp.substring(timestamp.lastIndexOf('.') + 1).substring(0, 3);
                     time += Integer.parseInt(first3char);
                     date_obj.setTime(time);
                     utc_en_us_cal.setTime(date_obj);

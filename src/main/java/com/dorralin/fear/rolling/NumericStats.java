@@ -209,8 +209,8 @@ public class NumericStats implements RollingBasedFeature, Serializable {
             } else {
                 feature.add(features);
                 for (String funcName: featuresNames) {
-                    ExecutionParams func = new SimpleExecutionParams(
-                        Execution.valueOf(funcName));
+                    ExecutionParams func = new NumericExecutionParams(
+                        Execution.valueOf(funcName), false);
                     System.out.println(func + ": " + feature.execute(func).getDoubleValue());
                 }
                 feature.removeFirst();

@@ -109,10 +109,10 @@ public class DateFeature extends Feature {
                     // skip value less than millisec
                     long time = date_obj.getTime();
                     time -= milliseconds;
-                    // take first 3 char from milliseconds as the start of milliseconds in miliseconds
+                    // take first 3 char from the fraction of a second in the timestamp as milliseconds
                     // sss - python's datetime
                     // .SSS  - java
-                    String first3char = ("" + milliseconds).substring(0, 3);
+                    String first3char = timestamp.substring(timestamp.lastIndexOf('.') + 1).substring(0, 3);
                     time += Integer.parseInt(first3char);
                     date_obj.setTime(time);
                     utc_en_us_cal.setTime(date_obj);

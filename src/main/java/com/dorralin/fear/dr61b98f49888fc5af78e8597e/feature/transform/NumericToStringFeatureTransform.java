@@ -28,7 +28,7 @@ class NumericToStringFeatureTransform extends BaseFeatureTransform
         double d = f.getDoubleValue();
         if (Double.isNaN(d)) {
             value = "";
-        } else if (d == Math.floor(d)) {
+        } else if (d == Math.floor(d) && Math.abs(d) < Long.MAX_VALUE) {
             value = Long.toString((long)d);
         } else {
             value = Double.toString(d);
