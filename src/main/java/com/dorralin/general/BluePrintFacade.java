@@ -143,6 +143,7 @@ public class BluePrintFacade <InputT, OutputT> implements Serializable {
      * Not thread-safe.
      */
     public OutputT scoreNotThreadSafe(InputT input)  {
+        if (defaultVerticesPipeLine == null) return score(input);
         defaultVerticesPipeLine.allResult.clear();
         return bluePrint.score(input, defaultVerticesPipeLine, null);
     }
@@ -176,11 +177,11 @@ public class BluePrintFacade <InputT, OutputT> implements Serializable {
     public Model<InputT, OutputT> getModel() {
         return new Model<InputT, OutputT>() {
 
-            private final VerticesPipeLine<InputT, OutputT> pipeLine = createVerticesPipeLine();
+            private final VerticesPipeLine<InputT, OutputT> pipeLine = bluePrint == null ? null : createVerticesPipeLine();
 
             @Override
             public OutputT score(InputT row) {
-                return BluePrintFacade.this.score(row, pipeLine);
+                return pipeLine == null ? BluePrintFacade.this.score(row) : BluePrintFacade.this.score(row, pipeLine);
             }
 
             @Override

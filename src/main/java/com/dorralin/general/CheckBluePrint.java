@@ -75,7 +75,7 @@ public class CheckBluePrint implements Serializable {
         DRDataInputStream dis = new DRDataInputStream(System.in);
         DataOutputStream dos = new DataOutputStream(System.out);
 
-        BluePrintFacade<InputT, OutputT> drModel = new BluePrintFacade<>(check.configPath, check.isConcurrentMode.toLowerCase().equals("true"));
+        BluePrintFacade<InputT, OutputT> drModel = new BluePrintFacade<>(check.configPath, check.isConcurrentMode != null && check.isConcurrentMode.toLowerCase().equals("true"));
         check.counter = 0;
         InputT[] inputBlock = drModel.createInputs(CONCURRENCY_TEST_ROWS);
         OutputT[] outputBlock = drModel.createOutput(CONCURRENCY_TEST_ROWS);

@@ -118,7 +118,7 @@ public class CheckVertex {
 
         int numOffset = (check.numOffset != null) ? Integer.parseInt(check.numOffset) : 0;
 
-        boolean isTS = check.isTS.toLowerCase().equals("true");
+        boolean isTS = check.isTS != null && check.isTS.toLowerCase().equals("true");
 
         if (isDebug) assert logStart();
 
@@ -356,7 +356,7 @@ public class CheckVertex {
             boolean isTS = false;
 
             for (String stringParam : stringParams) {
-                String[] param = stringParam.split("=");
+                String[] param = stringParam.split("=", -1);
                 String name = param[0];
                 String value = param[1];
 
@@ -434,11 +434,11 @@ public class CheckVertex {
             directory.mkdir();
         }
 
-        FileOutputStream fileOutputStream = new FileOutputStream(fullFileName);
-        ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
-        objectOutputStream.writeObject(object);
-        objectOutputStream.flush();
-        objectOutputStream.close();
+        try (FileOutputStream fileOutputStream = new FileOutputStream(fullFileName);
+             ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream)) {
+            objectOutputStream.writeObject(object);
+            objectOutputStream.flush();
+        }
 
         return true;
     }

@@ -17,6 +17,7 @@ import com.google.gson.reflect.TypeToken;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Type;
@@ -374,7 +375,7 @@ public class ConfigReader implements Serializable {
         private int naiveCount;
         private TimeSeriesOptions tsOptions;
 
-        private final transient ThreadLocal<TimeSeriesOptions> threadTsOptions = ThreadLocal.withInitial(() -> tsOptions);
+        private transient ThreadLocal<TimeSeriesOptions> threadTsOptions = ThreadLocal.withInitial(() -> tsOptions);
 
         private Integer[] offsets;
         private int exposureIndex;
@@ -408,6 +409,11 @@ public class ConfigReader implements Serializable {
             tsOptions = new TimeSeriesOptions.Builder().buildForecastDateRangeRequest(start, end);
 
             this.haveWeight = dis.readBoolean();
+        }
+
+        private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+            in.defaultReadObject();
+            threadTsOptions = ThreadLocal.withInitial(() -> tsOptions);
         }
 
         public int getOffsetsCount() {

@@ -37,7 +37,7 @@ public final class ExplanationUtilWraper {
           getExplanationMethod("computeExplanations", List.class, List.class, ExplanationParams.class);
       return (List<Explanation>) method.invoke(null, dpOutputs, rawScores, params);
     } catch (IllegalAccessException | InvocationTargetException e) {
-      throw new UnsupportedOperationException("Prediction Explanations are not supported.");
+      throw new UnsupportedOperationException("Prediction Explanations are not supported.", e);
     }
   }
 
@@ -46,7 +46,7 @@ public final class ExplanationUtilWraper {
       Method method = getExplanationMethod("initializeRegressionScore", double.class, List.class);
       return (Score<Double>) method.invoke(null, score, explanations);
     } catch (IllegalAccessException | InvocationTargetException e) {
-      throw new UnsupportedOperationException("Prediction Explanations are not supported.");
+      throw new UnsupportedOperationException("Prediction Explanations are not supported.", e);
     }
   }
 
@@ -56,7 +56,7 @@ public final class ExplanationUtilWraper {
       Method method = getExplanationMethod("initializeClassificationScore", Map.class, List.class);
       return (Score<Map<String, Double>>) method.invoke(null, score, explanations);
     } catch (IllegalAccessException | InvocationTargetException e) {
-      throw new UnsupportedOperationException("Prediction Explanations are not supported.");
+      throw new UnsupportedOperationException("Prediction Explanations are not supported.", e);
     }
   }
 
@@ -67,7 +67,7 @@ public final class ExplanationUtilWraper {
           boolean.class, String.class);
       return (Double) method.invoke(null, originalPred, synthPreds, weights, isBinary, metric);
     } catch (IllegalAccessException | InvocationTargetException e) {
-      throw new UnsupportedOperationException("Prediction Explanations are not supported.");
+      throw new UnsupportedOperationException("Prediction Explanations are not supported.", e);
     }
   }
 
@@ -77,7 +77,7 @@ public final class ExplanationUtilWraper {
           getExplanationMethod("performExplanation", List.class, double.class, ExplanationParams.class);
       return (Boolean) method.invoke(null, bsds, pred, params);
     } catch (IllegalAccessException | InvocationTargetException e) {
-      throw new UnsupportedOperationException("Prediction Explanations are not supported.");
+      throw new UnsupportedOperationException("Prediction Explanations are not supported.", e);
     }
   }
 

@@ -133,8 +133,7 @@ public class VertexConfigBuilder {
         final ConfigReader.ConfigInput configInput = new ConfigReader.ConfigInput();
         configInput.numDouble = numDoubleInput;
         configInput.numString = numStringInput;
-        //TODO: make correct, add isSparse or remove it at all?
-        configInput.isSinglePrecision = isSparseInput;
+        configInput.isSparse = isSparseInput;
         configInput.isSinglePrecision = isSinglePrecisionInput;
         configInput.srcStartDouble = srcStartDouble;
         configInput.destStartDouble = destStartDouble;

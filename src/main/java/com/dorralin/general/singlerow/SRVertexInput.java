@@ -294,12 +294,12 @@ public class SRVertexInput implements VertexInput<Row> {
                 }
             } else {
                 int len = dis.readInt();
-                inputRow.d = new double[len + additionalDoubles];
+                inputRow.d = new double[len + additionalDoubles + (columnIndexes.hasForecastDistance() ? 1 : 0)];
                 inputRow.idx = new int[len];
                 for (int i = 0; i < len; ++i) {
                     int index = dis.readInt();
                     double value = dis.readDouble();
-                    inputRow.d[i] = value;
+                    inputRow.d[dblIndex++] = value;
                     inputRow.idx[i] = index;
                 }
             }
@@ -338,7 +338,7 @@ public class SRVertexInput implements VertexInput<Row> {
         public String toString() {
             return "SRow{" +
                     "d=" + Arrays.toString(d) +
-                    ", s='" + String.join("\', '", s) + '\'' +
+                    ", s='" + (s == null ? null : String.join("\', '", s)) + '\'' +
                     '}';
         }
     }

@@ -90,7 +90,7 @@ public abstract class SRVertexOutput<OutputT> implements VertexOutput<OutputT> {
             isEqual = false;
         }
 
-        for (int i = 0; i < dataStructure.d.numCols(); ++i) {
+        for (int i = 0; i < Math.min(dataStructure.d.numCols(), that.dataStructure.d.numCols()); ++i) {
             if (Double.compare(dataStructure.d.get(i), that.dataStructure.d.get(i)) != 0) {
                 message.append(String.format("Doubles value [%d] mismatch: %.4f != %.4f",
                         i, dataStructure.d.get(i), that.dataStructure.d.get(i)));
@@ -99,7 +99,7 @@ public abstract class SRVertexOutput<OutputT> implements VertexOutput<OutputT> {
             }
         }
 
-        for (int i = 0; i < dataStructure.s.length; ++i) {
+        for (int i = 0; i < Math.min(dataStructure.s.length, that.dataStructure.s.length); ++i) {
             if (!dataStructure.s[i].equals(that.dataStructure.s[i])) {
                 message.append(String.format("Strings value [%d] mismatch: '%s' != '%s'",
                         i, dataStructure.s[i], that.dataStructure.s[i]));

@@ -62,7 +62,7 @@ public class SRVertexOutputClassification extends SRVertexOutput<Map<String, Dou
             Double x = entry.getValue();
             Double y = actual.get(key);
 
-            if (Double.compare(x, y) != 0) {
+            if (y == null || Double.compare(x, y) != 0) {
                 message.append(String.format("Doubles value mismatch for the label[%s]: %.4f != %.4f %n",
                         key, x, y));
                 isEqual = false;

@@ -334,7 +334,7 @@ public class TSDataContainer<OutputT>
             case "logitx":
                 TSVertexInput.class.cast(vertexInput).mapInputs(row -> {
                     BaseDataStructure result = new BaseDataStructure();
-                    row.copy(result);
+                    result.copy(row);
                     DoubleArray converted_in_d = new DenseDoubleArray(row.d.size());
                     for (int i = 0; i < row.d.size(); i++)
                         converted_in_d.set(i, VertexHelper.logit(Math.min(Math.max(0.001, row.d.get(i)), 0.999)));
@@ -345,7 +345,7 @@ public class TSDataContainer<OutputT>
             case "logx":
                 TSVertexInput.class.cast(vertexInput).mapInputs(row -> {
                     BaseDataStructure result = new BaseDataStructure();
-                    row.copy(result);
+                    result.copy(row);
                     DoubleArray converted_in_d = new DenseDoubleArray(row.d.size());
                     for (int i = 0; i < row.d.size(); i++)
                         converted_in_d.set(i, Math.log(Math.max(0.001, row.d.get(i))));
@@ -412,7 +412,7 @@ public class TSDataContainer<OutputT>
                 });
 
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new RuntimeException(e);
             }
         }
     }
@@ -498,9 +498,10 @@ public class TSDataContainer<OutputT>
 
     private static Object deserializeData(TaskFactory.ResourcePathStrategy strategy, TaskFactory.BaseTask baseTask, final String nameSuffix)
             throws IOException, ClassNotFoundException {
-        FileInputStream fileInputStream = new FileInputStream(String.format("/tmp/%s/%s_%s.obj", strategy.modelId, baseTask.getTaskCode(), nameSuffix));
-        ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
-        return objectInputStream.readObject();
+        try (FileInputStream fileInputStream = new FileInputStream(String.format("/tmp/%s/%s_%s.obj", strategy.modelId, baseTask.getTaskCode(), nameSuffix));
+             ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream)) {
+            return objectInputStream.readObject();
+        }
     }
 
     private void perform(final TimeSeriesDataPreprocessor dp, final VertexInput<List<Row>> in) {

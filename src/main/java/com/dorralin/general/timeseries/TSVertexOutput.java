@@ -150,6 +150,9 @@ public abstract class TSVertexOutput<OutputT> implements VertexOutput<OutputT> {
         StringBuilder message = new StringBuilder();
         List<BaseDataStructure> thisScores = this.getSortedScores();
         List<BaseDataStructure> thatScores = ((TSVertexOutput) o).getSortedScores();
+        if (thisScores.size() != thatScores.size()) {
+            throw new RuntimeException(String.format("Rows counts do not match: %d != %d", thisScores.size(), thatScores.size()));
+        }
 
         for (int i = 0; i < thisScores.size(); i++) {
             BaseDataStructure thisBsd = thisScores.get(i);

@@ -154,6 +154,9 @@ public class TSVertexOutputRegression extends TSVertexOutput<List<TimeSeriesScor
     public void checkEquality(List<TimeSeriesScore<Double>> a, List<TimeSeriesScore<Double>> b) {
         sortScores(a);
         sortScores(b);
+        if (a.size() != b.size()) {
+            throw new RuntimeException(String.format("Scores lengths do not match: %d != %d", a.size(), b.size()));
+        }
         for (int i = 0; i < Math.min(a.size(), b.size()); i++) {
             if (Double.compare(a.get(i).getScore(), b.get(i).getScore()) != 0) {
                 throw new RuntimeException(String.format("Doubles value mismatch: %.3f != %.3f", a.get(i).getScore(), b.get(i).getScore()));

@@ -63,7 +63,7 @@ public class PNIA3 extends BaseTransformer {
                     }
                 }
                 if (single_precision) {
-                    out.d.set(out_idx++, new BigDecimal(v, MathContext.DECIMAL64).floatValue());
+                    out.d.set(out_idx++, Double.isInfinite(v) ? (float) v : new BigDecimal(v, MathContext.DECIMAL64).floatValue());
                 } else {
                     out.d.set(out_idx++, v);
                 }
