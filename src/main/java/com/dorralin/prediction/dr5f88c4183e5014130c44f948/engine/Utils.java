@@ -16,7 +16,7 @@ class Utils {
         fmt.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date date = new Date(timestamp);
         String result = fmt.format(date);
-        long milliseconds = timestamp % 1000;
+        long milliseconds = Math.floorMod(timestamp, 1000L);
         // SimpleDateFormat zero-pads milliseconds instead of treating them as a fraction; convert to microseconds
         if (milliseconds > 0 && dateFormat.endsWith(".SSSSSS'Z'")) {
             String target = String.format(".%06dZ", milliseconds);
@@ -29,6 +29,10 @@ class Utils {
     static Long parse(String timestamp, String format) {
         if (timestamp == null) {
             return null;
+        }
+        // SimpleDateFormat would read six fractional digits as milliseconds; keep the first three
+        if (format.endsWith(".SSSSSS'Z'") && timestamp.matches(".*\\.\\d{6}Z")) {
+            return parse(timestamp.substring(0, timestamp.length() - 4) + "Z", format.substring(0, format.length() - 6) + "'Z'");
         }
         SimpleDateFormat fmt = new SimpleDateFormat(format, Locale.US);
         fmt.setTimeZone(TimeZone.getTimeZone("UTC"));

@@ -18,7 +18,7 @@ class Utils {
         final Date date = new Date(timestamp);
         String result = nonmilliseconds.format(date);
 
-        final long milliseconds = timestamp % 1000;
+        final long milliseconds = Math.floorMod(timestamp, 1000L);
         if (milliseconds > 0 && format.endsWith(".SSSSSS'Z'")) {
             final String source = String.format(".%06dZ", milliseconds);
             final String replacement = String.format(".%06dZ", milliseconds * 1000 % 1000000);
@@ -30,6 +30,10 @@ class Utils {
     static Long parse(final String date, final String format) {
         if (date == null) {
             return null;
+        }
+        // SimpleDateFormat would read six fractional digits as milliseconds; keep the first three
+        if (format.endsWith(".SSSSSS'Z'") && date.matches(".*\\.\\d{6}Z")) {
+            return parse(date.substring(0, date.length() - 4) + "Z", format.substring(0, format.length() - 6) + "'Z'");
         }
         final SimpleDateFormat simpleDateFormat = new SimpleDateFormat(format, Locale.US);
         simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
