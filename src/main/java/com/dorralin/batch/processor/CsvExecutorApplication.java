@@ -142,6 +142,10 @@ public class CsvExecutorApplication {
             Object mlopsInstance = mlopsClass.getMethod("getInstance").invoke(null);
 
             Attributes mainAttrs = findMainAttrs(predictor.getModelId());
+            if (mainAttrs == null) {
+                // no manifest names the model, so it sets no deployment id and no agent
+                mainAttrs = new Attributes();
+            }
 
             mlopsClass.getMethod("setModelId", String.class).invoke(mlopsInstance, predictor.getModelId());
             String deploymentId = mainAttrs.getValue(new Attributes.Name("Deployment-Id"));
@@ -304,9 +308,8 @@ public class CsvExecutorApplication {
         try {
             Enumeration<URL> resEnum = getModelClassLoader().getResources(JarFile.MANIFEST_NAME);
             while (resEnum.hasMoreElements()) {
-                try {
-                    URL url = resEnum.nextElement();
-                    InputStream is = url.openStream();
+                URL url = resEnum.nextElement();
+                try (InputStream is = url.openStream()) {
                     if (is != null) {
                         Manifest manifest = new Manifest(is);
                         Attributes mainAttribs = manifest.getMainAttributes();

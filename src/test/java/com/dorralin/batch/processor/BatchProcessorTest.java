@@ -1,5 +1,6 @@
 package com.dorralin.batch.processor;
 
+import com.dorralin.prediction.Predictors;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import org.junit.Rule;
@@ -10,12 +11,16 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -115,6 +120,19 @@ public class BatchProcessorTest {
         }
         Collections.sort(ids);
         assertEquals(Arrays.asList("1", "2", "3"), ids);
+    }
+
+    @Test
+    public void mlopsAttachesWhenNoManifestNamesTheModel() throws IOException {
+        CsvExecutorApplication application = new CsvExecutorApplication() {
+            @Override
+            protected ClassLoader getModelClassLoader() {
+                return new URLClassLoader(new URL[0], null);
+            }
+        };
+        Map<CsvOption, Object> params = new HashMap<>();
+        params.put(CsvOption.DISABLE_AGENT, true);
+        application.attachMlops(Predictors.getPredictor(), params).close();
     }
 
     @Test

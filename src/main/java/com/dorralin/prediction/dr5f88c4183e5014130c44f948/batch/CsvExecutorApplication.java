@@ -108,6 +108,10 @@ public class CsvExecutorApplication {
         boolean needsToBeRemoved = false;
         try {
             Attributes mainAttrs = findMainAttrs(predictor.getModelId());
+            if (mainAttrs == null) {
+                // no manifest names the model, so it sets no deployment id and no agent
+                mainAttrs = new Attributes();
+            }
             Class mlopsClass = Class.forName("com.dorralin.mlops.MLOps");
             Object mlopsInstance = mlopsClass.getMethod("getInstance").invoke(null);
             mlopsClass.getMethod("setModelId", String.class).invoke(mlopsInstance, predictor.getModelId());
@@ -219,9 +223,8 @@ public class CsvExecutorApplication {
         try {
             Enumeration resEnum = getModelClassLoader().getResources("META-INF/MANIFEST.MF");
             while (resEnum.hasMoreElements()) {
-                try {
-                    URL url = (URL) resEnum.nextElement();
-                    InputStream is = url.openStream();
+                URL url = (URL) resEnum.nextElement();
+                try (InputStream is = url.openStream()) {
                     if (is == null) {
                         continue;
                     }
