@@ -1,5 +1,7 @@
 package com.dorralin.prediction;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.File;
 import java.lang.reflect.Constructor;
 import java.net.MalformedURLException;
@@ -126,8 +128,13 @@ public final class Predictors {
      */
     public static <T extends IPredictorInfo> T getPredictorFromJarFile(String jarPath, String modelId) {
         try {
-            ClassLoader classLoader = new URLClassLoader(new URL[]{new File(jarPath).toURI().toURL()});
-            return getPredictor(modelId, classLoader);
+            URLClassLoader classLoader = new URLClassLoader(new URL[]{new File(jarPath).toURI().toURL()});
+            try {
+                return getPredictor(modelId, classLoader);
+            } catch (RuntimeException notFound) {
+                IOUtils.closeQuietly(classLoader);
+                throw notFound;
+            }
         } catch (MalformedURLException e) {
             throw new IllegalArgumentException("Please check the path to jar file", e);
         }
@@ -140,8 +147,13 @@ public final class Predictors {
      */
     public static <T extends IPredictorInfo> T getPredictorFromJarFile(String jarPath) {
         try {
-            ClassLoader classLoader = new URLClassLoader(new URL[]{new File(jarPath).toURI().toURL()});
-            return getPredictor(classLoader);
+            URLClassLoader classLoader = new URLClassLoader(new URL[]{new File(jarPath).toURI().toURL()});
+            try {
+                return getPredictor(classLoader);
+            } catch (RuntimeException notFound) {
+                IOUtils.closeQuietly(classLoader);
+                throw notFound;
+            }
         } catch (MalformedURLException e) {
             throw new IllegalArgumentException("Please check the path to jar file", e);
         }

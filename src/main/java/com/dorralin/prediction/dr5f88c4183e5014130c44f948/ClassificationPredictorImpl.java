@@ -81,7 +81,7 @@ class ClassificationPredictorImpl
             sendScoreInfo(new ScoreEventInfo(this, extractFeaturesMap(row), proba));
             return proba;
         } catch (Exception exception) {
-            throw new UnsupportedOperationException("Scoring failed");
+            throw new UnsupportedOperationException("Scoring failed", exception);
         }
     }
 

@@ -18,6 +18,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Base class for all predictors as well as their events. Encapsulates common information among predictors, common
@@ -192,13 +193,17 @@ abstract class PredictorBase<PredictorT extends Predictor, ScoreEventT extends E
      * strings). String features accept String values as well as nulls; a null becomes an empty String.
      * @param row Row with values of features in the order of the model's features.
      * @return A {@link Row} that contains values of features needed for prediction.
-     * @throws IllegalArgumentException if some feature values are missing or a value has an unexpected type.
+     * @throws IllegalArgumentException if some feature values are missing, there are more values than features or a
+     * value has an unexpected type.
      */
     protected Row extractFeatures(Iterable<?> row) {
         double[] doubleFeatures = new double[numDoubles];
         String[] stringFeatures = new String[numStrings];
         int featureIndex = 0;
         for (Object feature: row) {
+            if (featureIndex == features.size()) {
+                throw new IllegalArgumentException("There are more feature values than features.");
+            }
             String featureName = null;
             if (featureIndex < numDoubles) {
                 featureName = predictor.get_double_predictors()[featureIndex];
@@ -422,7 +427,7 @@ abstract class PredictorBase<PredictorT extends Predictor, ScoreEventT extends E
      */
     protected class GenericEvent<T extends EventInfo> implements Event<T>, Serializable {
 
-        private final Set<EventHandler<T>> subscribers = new HashSet<EventHandler<T>>();
+        private final Set<EventHandler<T>> subscribers = new CopyOnWriteArraySet<EventHandler<T>>();
 
         GenericEvent() {
         }

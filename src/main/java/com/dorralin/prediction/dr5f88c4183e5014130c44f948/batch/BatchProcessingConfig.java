@@ -228,9 +228,9 @@ final class BatchProcessingConfig {
         try {
             Properties resultProperties = new Properties(propertiesToOverride);
             File file = new File(directoryPath + "/" + BATCH_SCORING_PROPERTIES_FILE_NAME);
-            FileInputStream inputStream = new FileInputStream(file);
-            resultProperties.load(inputStream);
-            inputStream.close();
+            try (FileInputStream inputStream = new FileInputStream(file)) {
+                resultProperties.load(inputStream);
+            }
 
             return resultProperties;
         } catch (FileNotFoundException fileNotFoundException) {

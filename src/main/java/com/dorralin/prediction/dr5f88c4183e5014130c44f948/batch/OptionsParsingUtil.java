@@ -12,15 +12,15 @@ public class OptionsParsingUtil {
         Map<CsvOption, Object> result = new HashMap<>();
         Map<String, CsvOption> mapping = CsvOption.getCsvOptionsMapping();
         for (String argument: arguments) {
-            String nameToValue = argument.replace("--", "");
-            String[] splitted = nameToValue.split("=");
+            String nameToValue = argument.startsWith("--") ? argument.substring(2) : argument;
+            String[] splitted = nameToValue.split("=", 2);
             String name = splitted[0];
             if (!mapping.containsKey(name)) {
                 throw new IllegalArgumentException("Unknown option=[" + name + "].");
             }
             CsvOption option = mapping.get(name);
             String value = "true";
-            if (splitted.length > 1) {
+            if (splitted.length > 1 && !splitted[1].isEmpty()) {
                 value = splitted[1];
             } else if (option.getType() != Boolean.class) {
                 throw new IllegalArgumentException("The parameter: " + argument + " can't be an empty string!");
