@@ -44,7 +44,7 @@ class RegressionPredictorImpl
             score = predictor.score(rowToScore);
             sendScoreInfo(new ScoreEventInfo(this, extractFeaturesMap(row), score));
         } catch (Exception exception) {
-            throw new UnsupportedOperationException("Scoring failed");
+            throw new UnsupportedOperationException("Scoring failed", exception);
         }
         return score;
     }

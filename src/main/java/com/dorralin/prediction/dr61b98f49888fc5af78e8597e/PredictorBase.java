@@ -22,6 +22,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 abstract class PredictorBase<PredictorT extends Predictor, ScoreEventT extends EventInfo> implements Serializable {
 
@@ -150,6 +151,9 @@ abstract class PredictorBase<PredictorT extends Predictor, ScoreEventT extends E
 
         int featureIndex = 0;
         for (Object feature : row) {
+            if (featureIndex == this.features.size()) {
+                throw new IllegalArgumentException("There are more feature values than features.");
+            }
             if (featureIndex < numDoubles) {
                 String featureName = predictor.get_double_predictors()[featureIndex];
                 doubleFeatures[featureIndex] = getDoubleValue(featureName, feature);
@@ -289,7 +293,7 @@ abstract class PredictorBase<PredictorT extends Predictor, ScoreEventT extends E
         private final Set<EventHandler<T>> subscribers;
 
         GenericEvent() {
-            subscribers = new HashSet<>();
+            subscribers = new CopyOnWriteArraySet<>();
         }
 
         @Override

@@ -55,7 +55,7 @@ class RegressionPredictorImpl extends PredictorBase<Predictor, RegressionScoreEv
             throw new IllegalArgumentException(exception);
         }
         catch (Exception exception) {
-            throw new UnsupportedOperationException("Scoring failed");
+            throw new UnsupportedOperationException("Scoring failed", exception);
         }
     }
 
