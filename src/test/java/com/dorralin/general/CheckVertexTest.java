@@ -5,10 +5,7 @@ import org.junit.Test;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.EOFException;
-import java.io.InputStream;
-import java.io.PrintStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
@@ -17,26 +14,15 @@ public class CheckVertexTest {
 
     @Test
     public void runsAVertexWithoutTheTimeSeriesFlag() throws Exception {
-        ByteArrayOutputStream input = new ByteArrayOutputStream();
-        DataOutputStream dos = new DataOutputStream(input);
-        for (double value : new double[]{19.0, 17.5, 16.8, 16.4, 16.2, 0.08}) {
-            dos.writeDouble(value);
-        }
         ByteArrayOutputStream output = new ByteArrayOutputStream();
-        InputStream in = System.in;
-        PrintStream out = System.out;
-        System.setIn(new ByteArrayInputStream(input.toByteArray()));
-        System.setOut(new PrintStream(output, true));
         try {
-            CheckVertex.main(new String[]{"--modelId", "61b98f49888fc5af78e8597e", "--name", "1", "--code", "PNIA3",
-                    "--taskType", "transform", "--modelType", "regression", "--labels", "GALAXY,QSO,STAR",
-                    "--input", "numDouble=6", "--output", "numDouble=6"});
+            CheckStreams.run(new double[]{19.0, 17.5, 16.8, 16.4, 16.2, 0.08}, output,
+                    () -> CheckVertex.main(new String[]{"--modelId", "61b98f49888fc5af78e8597e", "--name", "1", "--code", "PNIA3",
+                            "--taskType", "transform", "--modelType", "regression", "--labels", "GALAXY,QSO,STAR",
+                            "--input", "numDouble=6", "--output", "numDouble=6"}));
             fail("the input ends after one row");
         } catch (EOFException expected) {
             // the check reads rows until its input ends
-        } finally {
-            System.setIn(in);
-            System.setOut(out);
         }
         DataInputStream scores = new DataInputStream(new ByteArrayInputStream(output.toByteArray()));
         assertEquals(6 * Double.BYTES, output.size());

@@ -1,44 +1,27 @@
 package com.dorralin.prediction.dr61b98f49888fc5af78e8597e;
 
+import com.dorralin.general.CheckStreams;
 import org.junit.Test;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.PrintStream;
 
 import static org.junit.Assert.assertEquals;
 
 public class DRModelTest {
 
     @Test
-    public void checkReadsBinaryRowsAndWritesScores() throws IOException {
+    public void checkReadsBinaryRowsAndWritesScores() throws Exception {
         // 12 rows, so that the check of the first 10 rows on several threads runs too
         int rows = 12;
-        ByteArrayOutputStream input = new ByteArrayOutputStream();
-        DataOutputStream dos = new DataOutputStream(input);
+        double[] values = new double[rows * 6];
         for (int row = 0; row < rows; row++) {
-            for (double value : new double[]{19.0, 17.5, 16.8, 16.4, 16.2, row % 2 == 0 ? 0.08 : Double.NaN}) {
-                dos.writeDouble(value);
-            }
+            System.arraycopy(new double[]{19.0, 17.5, 16.8, 16.4, 16.2, row % 2 == 0 ? 0.08 : Double.NaN}, 0,
+                    values, row * 6, 6);
         }
         ByteArrayOutputStream output = new ByteArrayOutputStream();
-        InputStream in = System.in;
-        PrintStream out = System.out;
-        PrintStream err = System.err;
-        System.setIn(new ByteArrayInputStream(input.toByteArray()));
-        System.setOut(new PrintStream(output, true));
-        System.setErr(new PrintStream(new ByteArrayOutputStream()));
-        try {
-            DRModel.main(new String[0]);
-        } finally {
-            System.setIn(in);
-            System.setOut(out);
-            System.setErr(err);
-        }
+        CheckStreams.run(values, output, () -> DRModel.main(new String[0]));
 
         assertEquals(rows * 3 * Double.BYTES, output.size());
         DataInputStream scores = new DataInputStream(new ByteArrayInputStream(output.toByteArray()));
