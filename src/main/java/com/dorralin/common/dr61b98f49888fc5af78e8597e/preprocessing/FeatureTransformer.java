@@ -29,14 +29,14 @@ public class FeatureTransformer extends AbstractDRTask {
 	void initConversionsMap(DataConversion[] dataConversions) {
 		for (DataConversion dataConversion : dataConversions) {
 			switch (dataConversion.getId()) {
-				case 0:
-				case 2:
-				case 4:
-				case 6:
-				case 8:
-				case 10:
-				case 12:
-				case 14:
+				case DataConversion.CONVERT_PERCENTAGE:
+				case DataConversion.CONVERT_CURRENCY:
+				case DataConversion.CONVERT_CURRENCY_NO_CENTS:
+				case DataConversion.CONVERT_CURRENCY_CENTS_PERIOD:
+				case DataConversion.CONVERT_CURRENCY_CENTS_COMMA:
+				case DataConversion.CONVERT_NONSTANDARD_NA:
+				case DataConversion.CONVERT_LENGTH:
+				case DataConversion.CONVERT_DATE:
 					stringToDouble.put(dataConversion.getInIdx(), dataConversion.getOutIdx());
 			}
 		}
