@@ -146,13 +146,11 @@ public class FeatureTransformation extends AbstractDRTask {
 				case 'd':
 					return utc_en_us_cal.get(Calendar.DAY_OF_MONTH);
 				case 'H':
-					v = utc_en_us_cal.get(Calendar.HOUR_OF_DAY);
-					return v;
+					return utc_en_us_cal.get(Calendar.HOUR_OF_DAY);
 				case 'j':
-					v = (double) utc_en_us_cal.get(Calendar.DAY_OF_YEAR);
-					return v;
+					return utc_en_us_cal.get(Calendar.DAY_OF_YEAR);
 				case 'U':
-					v = (double) ((utc_en_us_cal.get(Calendar.WEEK_OF_YEAR)));
+					v = utc_en_us_cal.get(Calendar.WEEK_OF_YEAR);
 					// Java may give a week number of 52 or more for the last days
 					// of the previous year falling in January, while the python
 					// dataset_attribute returns 0, so this value is adjusted
@@ -164,8 +162,7 @@ public class FeatureTransformation extends AbstractDRTask {
 				case 'A':
 					// Day of week as a 0-indexed value where Monday is 0 and Sunday is 6
 					int wd = utc_en_us_cal.get(Calendar.DAY_OF_WEEK);
-					int iw = (wd - 2 + 7) % 7;
-					return (double) iw;
+					return (wd - 2 + 7) % 7;
 			}
 		} catch (Exception e) {
 		}
@@ -625,8 +622,7 @@ public class FeatureTransformation extends AbstractDRTask {
 							return diff / 1000.0;
 						}
 						long dayMillis = 1000 * 60 * 60 * 24;
-						long result = (long) Math.floor((double) diff / dayMillis);
-						return result;
+						return (long) Math.floor((double) diff / dayMillis);
 					}
 				};
 
