@@ -132,8 +132,8 @@ public class NP {
 
         DRList<Double> result = new DRArrayList<>(a.size());
         Iterator<Double> iterB = b.iterator();
-        for (Double bigValue : a) {
-            result.add(bigValue + iterB.next());
+        for (Double aItem : a) {
+            result.add(aItem + iterB.next());
         }
         return result;
     }

@@ -420,9 +420,9 @@ public class DataConversion extends AbstractDRTask {
                 long base = utcEnUsCal.getTimeInMillis();
                 // 1970-01-01, time 00:00:00
                 utcEnUsCal.set(1970, 0, 1, 0, 0, 0);
-                long base2 = utcEnUsCal.getTimeInMillis();
+                long epoch = utcEnUsCal.getTimeInMillis();
                 // 1. extract pure time_in_milliseconds: d - 1970-01-01, time 00:00:00
-                long diff = d.getTime() - base2;
+                long diff = d.getTime() - epoch;
                 // 2. add base time: diff +  1900-01-01, time 00:00:00
                 base += diff;
                 // 3. get timestamp_in_utc for time like 00:00:00

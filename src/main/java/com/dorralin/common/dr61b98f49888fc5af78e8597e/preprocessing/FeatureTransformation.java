@@ -472,7 +472,7 @@ public class FeatureTransformation extends AbstractDRTask {
 								varNames);
 
 						// Create expression
-						Expression expresssion = new ExpressionBuilder(currentFormula)
+						Expression expression = new ExpressionBuilder(currentFormula)
 								.operator(gteq)
 								.operator(gt)
 								.operator(eq)
@@ -491,11 +491,11 @@ public class FeatureTransformation extends AbstractDRTask {
 								.build();
 						// Set value for variable
 						for (int i = 0; i < indxs.length; i++) {
-							expresssion.setVariable(varNames[i], varValues[i]);
+							expression.setVariable(varNames[i], varValues[i]);
 						}
 
 						// Evaluate
-						double output = expresssion.evaluate();
+						double output = expression.evaluate();
 
 						if (Double.isInfinite(output)) {
 							output = Double.NaN;
