@@ -364,8 +364,8 @@ public class TimeSeriesDataPreprocessor extends BaseTransformer {
     }
 
     private int getHistoryStartIndex(List<BaseDataStructure> timeSeries, int start, int end, int scoringStart) {
-        BaseDataStructure lastElement = timeSeries.get(start);
-        if (lastElement.start != null && !this.isTraditionalTimeSeries) {
+        BaseDataStructure firstElement = timeSeries.get(start);
+        if (firstElement.start != null && !this.isTraditionalTimeSeries) {
             scoringStart = Math.min(scoringStart, end);
             int qty = this.featureDerivationWindow.getSecondItem() + this.forecastWindow.getSecondItem();
             if (this.isRowBased) {
@@ -382,13 +382,13 @@ public class TimeSeriesDataPreprocessor extends BaseTransformer {
     }
 
     private int getScoringStartIndex(List<BaseDataStructure> timeSeries, int start, int end) {
-        BaseDataStructure lastElement = timeSeries.get(start);
-        if (lastElement.start == null && this.isTraditionalTimeSeries) {
+        BaseDataStructure firstElement = timeSeries.get(start);
+        if (firstElement.start == null && this.isTraditionalTimeSeries) {
             return start;
         }
         long scoringStartTimestamp;
-        if (lastElement.start != null) {
-            scoringStartTimestamp = TimeUtils.toMilliseconds(lastElement.start, this.dateFormat);
+        if (firstElement.start != null) {
+            scoringStartTimestamp = TimeUtils.toMilliseconds(firstElement.start, this.dateFormat);
         } else {
             int qty = this.featureDerivationWindow.getSecondItem() + this.forecastWindow.getSecondItem();
             if (this.isRowBased) {
@@ -403,9 +403,9 @@ public class TimeSeriesDataPreprocessor extends BaseTransformer {
     }
 
     private int getScoringEndIndex(List<BaseDataStructure> timeSeries, int start, int end) {
-        BaseDataStructure lastElement = timeSeries.get(start);
-        if (lastElement.end != null) {
-            long scoringEndTimestamp = TimeUtils.toMilliseconds(lastElement.end, this.dateFormat);
+        BaseDataStructure firstElement = timeSeries.get(start);
+        if (firstElement.end != null) {
+            long scoringEndTimestamp = TimeUtils.toMilliseconds(firstElement.end, this.dateFormat);
             Tuple<Integer, Integer> scoringEndIndexBounds = this.findTimestamp(timeSeries, start, end, scoringEndTimestamp);
             return Math.min(scoringEndIndexBounds.getFirstItem(), scoringEndIndexBounds.getSecondItem());
         }

@@ -536,14 +536,14 @@ public class TimeSeriesDataPreprocessor extends BaseTransformer {
      * Finds the history start index for given start (for last point in training history)
      */
     private int getHistoryStartIndex(List<BaseDataStructure> timeSeries, int start, int end, int scoringStart) {
-        BaseDataStructure lastElement = timeSeries.get(start);
+        BaseDataStructure firstElement = timeSeries.get(start);
         // With cross series features the history begins at the series start
         if (fear_pipeline != null && fear_pipeline.hasCrossSeries()) {
             return start;
         }
 
         // Without start in the historical rows or for traditional time series the history begins at the series start
-        if (lastElement.start == null || isTraditionalTimeSeries) {
+        if (firstElement.start == null || isTraditionalTimeSeries) {
             return start;
         }
 
@@ -580,16 +580,16 @@ public class TimeSeriesDataPreprocessor extends BaseTransformer {
      * Returns index to the first row that needs forecast
      */
     private int getScoringStartIndex(List<BaseDataStructure> timeSeries, int start, int end) {
-        BaseDataStructure lastElement = timeSeries.get(start);
+        BaseDataStructure firstElement = timeSeries.get(start);
 
         // Traditional time series without 'start' are scored from the series start
-        if (lastElement.start == null && isTraditionalTimeSeries) {
+        if (firstElement.start == null && isTraditionalTimeSeries) {
             return start;
         }
 
         final long scoringStartTimestamp;
-        if (lastElement.start != null) {
-            scoringStartTimestamp = TimeUtils.toMilliseconds(lastElement.start, dateFormat);
+        if (firstElement.start != null) {
+            scoringStartTimestamp = TimeUtils.toMilliseconds(firstElement.start, dateFormat);
         } else {
             int qty = featureDerivationWindow.getSecondItem() + forecastWindow.getSecondItem();
             if (isRowBased) {
@@ -608,9 +608,9 @@ public class TimeSeriesDataPreprocessor extends BaseTransformer {
      * Returns the last scored index or end if end is not specified
      */
     private int getScoringEndIndex(List<BaseDataStructure> timeSeries, int start, int end) {
-        BaseDataStructure lastElement = timeSeries.get(start);
-        if (lastElement.end != null) {
-            long scoringEndTimestamp = TimeUtils.toMilliseconds(lastElement.end, dateFormat);
+        BaseDataStructure firstElement = timeSeries.get(start);
+        if (firstElement.end != null) {
+            long scoringEndTimestamp = TimeUtils.toMilliseconds(firstElement.end, dateFormat);
             Tuple<Integer, Integer> scoringEndIndexBounds = findTimestamp(timeSeries, start, end, scoringEndTimestamp);
             return Math.min(scoringEndIndexBounds.getFirstItem(), scoringEndIndexBounds.getSecondItem());
         }
