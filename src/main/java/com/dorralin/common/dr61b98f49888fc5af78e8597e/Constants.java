@@ -188,8 +188,8 @@ public class Constants implements Serializable {
             return type;
         }
 
-        public static Model fromString(String action) {
-            return STRING_TO_ENUM.getOrDefault(action, NON_IMPLEMENTED);
+        public static Model fromString(String type) {
+            return STRING_TO_ENUM.getOrDefault(type, NON_IMPLEMENTED);
         }
     }
 
@@ -281,8 +281,8 @@ public class Constants implements Serializable {
             return type;
         }
 
-        public static ModelAggregationType fromString(String action) {
-            return STRING_TO_ENUM.getOrDefault(action, REGULAR);
+        public static ModelAggregationType fromString(String type) {
+            return STRING_TO_ENUM.getOrDefault(type, REGULAR);
         }
 
     }

@@ -42,8 +42,8 @@ public class DataConvertor extends AbstractDRTask {
             return type;
         }
 
-        public static Destination fromString(final String action) {
-            return STRING_TO_ENUM.getOrDefault(action, NON_IMPLEMENTED);
+        public static Destination fromString(final String type) {
+            return STRING_TO_ENUM.getOrDefault(type, NON_IMPLEMENTED);
         }
     }
 

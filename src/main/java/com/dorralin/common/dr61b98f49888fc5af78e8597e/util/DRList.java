@@ -13,7 +13,7 @@ public interface DRList<E> extends List<E> {
 
     DRList<E> getFromStart(int amount);
 
-    DRList<E> getFromEnd(int val);
+    DRList<E> getFromEnd(int amount);
 
     void replaceFromStartWith(DRList<E> newData);
 
