@@ -43,7 +43,7 @@ class UserDefinedFeatureTransform
         }
 
         // add new operators and functions
-        Operator gteq = new Operator(">=", 2, true, 499){
+        Operator gteq = new Operator(">=", 2, true, Operator.PRECEDENCE_ADDITION - 1){
             @Override
             public double apply(double[] values) {
                 if (values[0] >= values[1]) {
@@ -53,7 +53,7 @@ class UserDefinedFeatureTransform
                 }
             }
             };
-        Operator noteq = new Operator("!=", 2, true, 499){
+        Operator noteq = new Operator("!=", 2, true, Operator.PRECEDENCE_ADDITION - 1){
             @Override
             public double apply(double[] values) {
                 if (values[0] != values[1]) {
@@ -63,7 +63,7 @@ class UserDefinedFeatureTransform
                 }
             }
             };
-        Operator eq = new Operator("==", 2, true, 499){
+        Operator eq = new Operator("==", 2, true, Operator.PRECEDENCE_ADDITION - 1){
             @Override
             public double apply(double[] values) {
                 if (values[0] == values[1]) {
@@ -73,7 +73,7 @@ class UserDefinedFeatureTransform
                 }
             }
             };
-        Operator gt = new Operator(">", 2, true, 499){
+        Operator gt = new Operator(">", 2, true, Operator.PRECEDENCE_ADDITION - 1){
             @Override
             public double apply(double[] values) {
                 if (values[0] > values[1]) {
@@ -83,7 +83,7 @@ class UserDefinedFeatureTransform
                 }
             }
             };
-        Operator ls = new Operator("<", 2, true, 499){
+        Operator ls = new Operator("<", 2, true, Operator.PRECEDENCE_ADDITION - 1){
             @Override
             public double apply(double[] values) {
                 if (values[0] < values[1]) {
@@ -94,7 +94,7 @@ class UserDefinedFeatureTransform
             }
             };
 
-        Operator lseq = new Operator("<=", 2, true, 499) {
+        Operator lseq = new Operator("<=", 2, true, Operator.PRECEDENCE_ADDITION - 1) {
             @Override
             public double apply(double[] values) {
                 if (values[0] <= values[1]) {
@@ -105,14 +105,14 @@ class UserDefinedFeatureTransform
             }
         };
 
-        Operator pow = new Operator("**", 2, true, 9999) {
+        Operator pow = new Operator("**", 2, true, Operator.PRECEDENCE_POWER - 1) {
             @Override
             public double apply(double[] values) {
                 return Math.pow(values[0], values[1]);
             }
         };
 
-        Operator division = new Operator("/", 2, true, 1000) {
+        Operator division = new Operator("/", 2, true, Operator.PRECEDENCE_DIVISION) {
             @Override
             public double apply(double[] values) {
                 return values[0]/ values[1];
