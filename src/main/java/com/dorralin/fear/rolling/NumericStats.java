@@ -43,7 +43,7 @@ public class NumericStats implements RollingBasedFeature, Serializable {
 
     @Override
     public void removeFirst() {
-        double firstElement = ((Double) window.get(0)).doubleValue();
+        double firstElement = window.get(0);
         window.remove(0);
         sortedWindow.remove(firstElement);
         sumOfWindow -= firstElement;

@@ -40,21 +40,21 @@ public class DataStructureMetaInfo implements Serializable {
             for (final String featureName : stringFeatureNames) {
                 final int i = index;
                 result.put(featureName,
-                        (FeatureToBaseDataStructureTuner) (f, bsd) -> bsd.s[i] = f.getStringValue());
+                        (f, bsd) -> bsd.s[i] = f.getStringValue());
                 index++;
             }
         }
         if (targetName != null) {
             result.put(targetName,
-                    (FeatureToBaseDataStructureTuner) (f, bsd) -> bsd.target = isTargetNumeric
+                    (f, bsd) -> bsd.target = isTargetNumeric
                             ? Double.valueOf(f.getDoubleValue()) : f.getStringValue());
         }
         if (seriesIdName != null) {
-            result.put(seriesIdName, (FeatureToBaseDataStructureTuner) (f, bsd) -> bsd.seriesId = f.getStringValue());
+            result.put(seriesIdName, (f, bsd) -> bsd.seriesId = f.getStringValue());
         }
         if (naiveFields != null) {
             for (final String naiveField : naiveFields.keySet()) {
-                result.put(naiveField, (FeatureToBaseDataStructureTuner) (f, bsd) -> {
+                result.put(naiveField, (f, bsd) -> {
                     if (bsd.naive_prediction == null) {
                         bsd.naive_prediction = new HashMap<>();
                     }
@@ -64,7 +64,7 @@ public class DataStructureMetaInfo implements Serializable {
             }
         }
         if (targetScaleFeature != null) {
-            result.put(targetScaleFeature, (FeatureToBaseDataStructureTuner) (f, bsd) -> bsd.scale = f.getDoubleValue());
+            result.put(targetScaleFeature, (f, bsd) -> bsd.scale = f.getDoubleValue());
         }
 
         return result;

@@ -54,7 +54,7 @@ public class FeatureSource implements Serializable {
     }
 
     public FeatureSource(Feature[] features) {
-        this((DateFeature) null, (Feature) null, (Feature) null, features);
+        this(null, null, null, features);
     }
 
     public String[] getFeatureNames() {

@@ -77,12 +77,12 @@ public class SortedNumericStats extends RollingFeature {
         if (numericParams.getOutputType() == 'C') {
             return new StringFeature(
                     params.getFeatureName(),
-                    Double.toString(calculate((NumericExecutionParams) params)));
+                    Double.toString(calculate(numericParams)));
         }
 
         return new NumericFeature(
                 params.getFeatureName(),
-                calculate((NumericExecutionParams) params));
+                calculate(numericParams));
     }
 
     @Override
