@@ -45,7 +45,7 @@ public class MixedStats extends RollingFeature {
             return Double.NaN;
         }
 
-        int s = 0;
+        int matchCount = 0;
         double sum = 0;
 
         for (FeatureSource features : values()) {
@@ -60,7 +60,7 @@ public class MixedStats extends RollingFeature {
 
             if (feature.getValueType() == Feature.Type.STRING) {
                 if (params.getComparedString().equals(feature.getStringValue())) {
-                    s++;
+                    matchCount++;
                 }
                 continue;
             }
@@ -75,11 +75,11 @@ public class MixedStats extends RollingFeature {
             }
 
             if (Double.compare(comparedLabelDouble, feature.getDoubleValue()) == 0) {
-                s++;
+                matchCount++;
             }
         }
 
-        return (params.isComparableLabelPresent() ? s : sum) / size();
+        return (params.isComparableLabelPresent() ? matchCount : sum) / size();
     }
 
     private Feature calculateLag(String name, LagExecutionParams params) {

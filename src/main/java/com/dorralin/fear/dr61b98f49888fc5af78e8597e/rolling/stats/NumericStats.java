@@ -64,10 +64,10 @@ public class NumericStats extends RollingFeature {
             case STD:
             case STD2: {
                 if (params.useWeight()) {
-                    double[] windowSumAndWeightAndCount1 = calculateWeightedWindowSumAndWeightAndCount();
-                    double windowSum = windowSumAndWeightAndCount1[0];
-                    double weightSum = windowSumAndWeightAndCount1[1];
-                    double count = windowSumAndWeightAndCount1[2];
+                    double[] windowSumAndWeightAndCount = calculateWeightedWindowSumAndWeightAndCount();
+                    double windowSum = windowSumAndWeightAndCount[0];
+                    double weightSum = windowSumAndWeightAndCount[1];
+                    double count = windowSumAndWeightAndCount[2];
                     if (count == 1) {
                         return Double.NaN;
                     }
