@@ -3,5 +3,5 @@ package com.dorralin.general;
 import java.util.Map;
 
 public interface PredictionIntervalService {
-    Map.Entry<Double, Double> compute(double result, String method, int degreesOfFreedom, int upperQuantile);
+    Map.Entry<Double, Double> compute(double prediction, String seriesId, int forecastDistance, int intervalLength);
 }

@@ -14,7 +14,7 @@ import java.util.Map;
 
 public interface VertexInput<InputT> extends Serializable {
 
-    void set(InputT input, Map<String, Object> input1);
+    void set(InputT input, Map<String, Object> overrideDpFeatures);
 
     InputT[] createInputs(int count);
 
@@ -22,7 +22,7 @@ public interface VertexInput<InputT> extends Serializable {
 
     VertexInput<InputT> merge(VertexInput<InputT> vertexInput);
 
-    VertexInput<InputT> readFromStream(DRDataInputStream dis, CheckVertex.BaseParam curParams, int startRow, boolean canBeBlender, boolean isTimeseries) throws IOException;
+    VertexInput<InputT> readFromStream(DRDataInputStream dis, CheckVertex.BaseParam baseParam, int numOffset, boolean hasExposure, boolean hasForecastDistance) throws IOException;
 
     InputT readFromStream(DRDataInputStream dis) throws IOException;
 

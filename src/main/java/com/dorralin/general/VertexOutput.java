@@ -22,8 +22,8 @@ public interface VertexOutput<OutputT> extends Serializable {
 
     VertexOutput<OutputT> copy();
 
-    void writeToStream(DataOutputStream dataOutputStream, CheckVertex.BaseParam mainParams,
-                       CheckVertex.BaseParam additionalParams) throws IOException;
+    void writeToStream(DataOutputStream dataOutputStream, CheckVertex.BaseParam inputParams,
+                       CheckVertex.BaseParam outputParams) throws IOException;
 
     void writeToStream(DataOutputStream dataOutputStream, OutputT result) throws IOException;
 
