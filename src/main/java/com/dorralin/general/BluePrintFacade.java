@@ -72,9 +72,9 @@ public class BluePrintFacade <InputT, OutputT> implements Serializable {
             final int bpLen = configVertexList.size();
             final boolean isLast = (modelIndex+1) == bpsCount;
 
-            final boolean canBeBP = bpLen == 1 && isLast && bpsCount >= MIN_BPS_COUNT_FOR_BLENDER;
+            final boolean canBeBlender = bpLen == 1 && isLast && bpsCount >= MIN_BPS_COUNT_FOR_BLENDER;
             for (ConfigReader.ConfigVertex configVertex: configVertexList)
-                wrappedVerticesPipeLineBuilder.addVertex(modelIndex, configVertex, canBeBP, configBluePrint);
+                wrappedVerticesPipeLineBuilder.addVertex(modelIndex, configVertex, canBeBlender, configBluePrint);
 
             wrappedVerticesPipeLineBuilder.resetChainCounter();
         }
@@ -252,9 +252,9 @@ public class BluePrintFacade <InputT, OutputT> implements Serializable {
             super(configReader);
             Map<String, String> segmentToProjectMapping = configReader.getConfigBluePrint().segmentToProjectMapping;
             for (String configPath : configReader.getConfigBluePrint().getSubmodelsConfigs()) {
-                BluePrintFacade<InputT, OutputT> bluePrint = BluePrintFacade.create(configPath, doConcurrently);
-                String segmentId = segmentToProjectMapping.get(bluePrint.getConfigReader().getConfigBluePrint().pid);
-                segmentIdToBluePrintFacade.put(segmentId, bluePrint);
+                BluePrintFacade<InputT, OutputT> segmentFacade = BluePrintFacade.create(configPath, doConcurrently);
+                String segmentId = segmentToProjectMapping.get(segmentFacade.getConfigReader().getConfigBluePrint().pid);
+                segmentIdToBluePrintFacade.put(segmentId, segmentFacade);
             }
         }
 
