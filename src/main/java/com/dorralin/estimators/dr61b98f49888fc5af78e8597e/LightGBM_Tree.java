@@ -24,22 +24,22 @@ public class LightGBM_Tree extends AbstractDRTask  {
   }
 
   public double score(DoubleArray x) throws Exception{
-    int c = 0;
-    double v = 0;
+    int node = 0;
+    double featureValue = 0;
 
     for (int i = 0; i < this.v.length; i++) {
-      if (l[c] == -1 && r[c] == -1) {
-        return this.v[c];
+      if (l[node] == -1 && r[node] == -1) {
+        return this.v[node];
       }
       // need to have the missing check before the threshold check
-      v = x.get(f[c]);
-      if (Double.isNaN(v)) {
-        c = m[c];
-      } else if (v <= t[c]) {
-        c = l[c];
+      featureValue = x.get(f[node]);
+      if (Double.isNaN(featureValue)) {
+        node = m[node];
+      } else if (featureValue <= t[node]) {
+        node = l[node];
         // get next node;
       } else {
-        c = r[c];
+        node = r[node];
       }
     }
 
