@@ -344,8 +344,8 @@ public class CheckVertex {
 
     static class BaseParamConverter implements IStringConverter<BaseParam>, Serializable {
         @Override
-        public BaseParam convert(String files) {
-            String[] stringParams = files.split(";");
+        public BaseParam convert(String params) {
+            String[] stringParams = params.split(";");
 
             boolean isSparse = false;
             boolean isSinglePrecision = false;

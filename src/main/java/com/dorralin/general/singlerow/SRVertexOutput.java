@@ -72,11 +72,11 @@ public abstract class SRVertexOutput<OutputT> implements VertexOutput<OutputT> {
         return this.dataStructure;
     }
 
-    public void checkEquality(VertexOutput output2) {
+    public void checkEquality(VertexOutput other) {
         boolean isEqual = true;
         StringBuilder message = new StringBuilder();
 
-        SRVertexOutput that = (SRVertexOutput) output2;
+        SRVertexOutput that = (SRVertexOutput) other;
 
         if (dataStructure.d.numCols() != that.dataStructure.d.numCols()) {
             message.append(String.format("Doubles lengths do not match: %d != %d",

@@ -591,11 +591,11 @@ public class TSDataContainer<OutputT>
 
     private static<InputT, OutputT> VertexOutput<OutputT> buildOutputContainer(
             final BaseDataStructure template,
-            final Constants.Model model, final List<String> labels, final ConfigReader.ValidationInputParams validationInputParams, final PredictionIntervalService predictionIntvalService) {
+            final Constants.Model model, final List<String> labels, final ConfigReader.ValidationInputParams validationInputParams, final PredictionIntervalService predictionIntervalService) {
 
         switch (model) {
             case REGRESSION:
-                return (VertexOutput<OutputT>) VertexOutput.createTSVertexOutput(template, validationInputParams, predictionIntvalService);
+                return (VertexOutput<OutputT>) VertexOutput.createTSVertexOutput(template, validationInputParams, predictionIntervalService);
             case CLASSIFICATION:
             case BINARY_CLASSIFICATION:
                 return (VertexOutput<OutputT>) VertexOutput.createTSVertexOutput(template, validationInputParams, labels);
