@@ -66,7 +66,7 @@ public class TSVertexOutputRegression extends TSVertexOutput<List<TimeSeriesScor
     }
 
     private String getTimeStep() {
-        return (String) getModelInfo().get("Time-Step");
+        return getModelInfo().get("Time-Step");
     }
 
     private TimeSeriesScore<Double> createTsScore(BaseDataStructure resultRow, String timestamp, String fpDate, Map.Entry<Double, Double> interval) {
@@ -165,7 +165,7 @@ public class TSVertexOutputRegression extends TSVertexOutput<List<TimeSeriesScor
     }
 
     public String getDateFormat() {
-        return (String) getModelInfo().get("Date-Format");
+        return getModelInfo().get("Date-Format");
     }
 
     private String[] parseTuple(String tupleString) {
