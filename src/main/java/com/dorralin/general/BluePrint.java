@@ -36,8 +36,7 @@ public class BluePrint<InputT, OutputT> implements Serializable {
 
     @SuppressWarnings("unchecked")
     public OutputT score(InputT input) {
-        VerticesPipeLine<InputT, OutputT> verticesPipeLine = pipeLineBuilder.build();
-        return score (input, verticesPipeLine, null);
+        return score(input, pipeLineBuilder.build(), null);
     }
 
     @SuppressWarnings("unchecked")

@@ -103,8 +103,7 @@ public class BluePrintFacade <InputT, OutputT> implements Serializable {
     }
 
     public VerticesPipeLine<InputT, OutputT> createVerticesPipeLine() {
-        final VerticesPipeLine.Builder<InputT, OutputT> pipeLineBuilder = bluePrint.getPipeLineBuilder();
-        return pipeLineBuilder.build();
+        return bluePrint.getPipeLineBuilder().build();
     }
 
     /**

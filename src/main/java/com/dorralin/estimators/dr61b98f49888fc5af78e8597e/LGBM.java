@@ -60,8 +60,7 @@ public class LGBM extends BaseEstimator {
     if (dummyModel != null) {
       return dummyModel.predict(in);
     } else {
-      double[] scores = score(in.d, 1);
-      return scores[0];
+      return score(in.d, 1)[0];
     }
   }
 

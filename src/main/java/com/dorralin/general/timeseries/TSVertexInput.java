@@ -239,8 +239,7 @@ public class TSVertexInput implements VertexInput<List<Row>> {
         ArrayList<Row> rows = new ArrayList<>(validationInputParams.getRowsCount());
 
         for (int i = 0; i < validationInputParams.getRowsCount(); i++) {
-            Row row = readInputRow(dis, validationInputParams);
-            rows.add(row);
+            rows.add(readInputRow(dis, validationInputParams));
         }
         return rows;
     }
