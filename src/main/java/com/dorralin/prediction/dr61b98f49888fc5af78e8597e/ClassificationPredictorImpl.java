@@ -170,7 +170,7 @@ class ClassificationPredictorImpl extends PredictorBase<MulticlassPredictor, Cla
 
             if (field != null) {
                 field.setAccessible(true);
-                return (String [])(String []) field.get(predictor);
+                return (String []) field.get(predictor);
             } else {
                 throw new UnsupportedOperationException("Class labels not available.");
             }
@@ -192,12 +192,12 @@ class ClassificationPredictorImpl extends PredictorBase<MulticlassPredictor, Cla
 
         @Override
         public Map<String, ?> getInput() {
-            return (Map<String, ?>) input;
+            return input;
         }
 
         @Override
         public Map<String, Double> getOutput() {
-            return (Map<String, Double>) output;
+            return output;
         }
 
         @Override

@@ -154,7 +154,7 @@ class RegressionPredictorImpl extends PredictorBase<Predictor, RegressionScoreEv
 
         @Override
         public Map<String, ?> getInput() {
-            return (Map<String, ?>) input;
+            return input;
         }
 
         @Override

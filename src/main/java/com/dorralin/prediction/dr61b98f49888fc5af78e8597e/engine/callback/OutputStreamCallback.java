@@ -31,7 +31,7 @@ class OutputStreamCallback implements ICallback {
     @Override
     public void callback(Message message) {
         if (processedChunks == 0) {
-            csvWriter.writeHeaders(retrieveHeaders((LinkedHashMap<String, ?>) message.getContent().get(0)));
+            csvWriter.writeHeaders(retrieveHeaders(message.getContent().get(0)));
         }
         for (LinkedHashMap<String, ?> result : message.getContent()) {
             csvWriter.writeRow(result.values());
