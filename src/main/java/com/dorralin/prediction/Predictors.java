@@ -189,19 +189,19 @@ public final class Predictors {
         return result;
     }
 
-    private static <T extends Predictor> Iterator<IPredictorInfo> wrapPredictors(Iterator<T> regressionPredictors,
+    private static <T extends Predictor> Iterator<IPredictorInfo> wrapPredictors(Iterator<T> predictors,
                                                                                  Class<T> oldInterface,
                                                                                  String wrapperName,
                                                                                  ClassLoader classLoader) {
         return new Iterator<IPredictorInfo>() {
             @Override
             public boolean hasNext() {
-                return regressionPredictors.hasNext();
+                return predictors.hasNext();
             }
 
             @Override
             public IPredictorInfo next() {
-                return wrapOldInterface(regressionPredictors.next(), oldInterface, wrapperName, classLoader);
+                return wrapOldInterface(predictors.next(), oldInterface, wrapperName, classLoader);
             }
 
             @Override
@@ -248,9 +248,9 @@ public final class Predictors {
             String packageName = "com.dorralin.prediction.dr61b98f49888fc5af78e8597e";
             String className = String.format("%s.%s", packageName, wrapperName);
             Class<?> clazz = Class.forName(className, true, classLoader);
-            Constructor classificationConstructor = clazz.getDeclaredConstructor(new Class[]{oldPredictorClass});
-            classificationConstructor.setAccessible(true);
-            return (IPredictorInfo) classificationConstructor.newInstance(oldPredictorClass.cast(old));
+            Constructor wrapperConstructor = clazz.getDeclaredConstructor(new Class[]{oldPredictorClass});
+            wrapperConstructor.setAccessible(true);
+            return (IPredictorInfo) wrapperConstructor.newInstance(oldPredictorClass.cast(old));
         } catch (Exception exception) {
             throw new UnsupportedOperationException("Could not instantiate prediction model. "
                     + "This issue may also happen if you are trying to use old DorraLin model. In this case, "
