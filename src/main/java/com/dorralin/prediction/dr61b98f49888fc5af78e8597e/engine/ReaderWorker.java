@@ -32,7 +32,7 @@ class ReaderWorker implements Runnable {
      * @param iterator input dataset iterator.
      * @param chunkSize size of dataset chunk.
      * @param failFast whether to fail fast.
-     * @param working atomic flag that reflects whether the process has been errored or not.
+     * @param errored atomic flag that reflects whether the process has been errored or not.
      * @param timeout timeout to inject into the queue
      */
     public ReaderWorker(final Logger logger,
@@ -40,13 +40,13 @@ class ReaderWorker implements Runnable {
                         final Iterator<LinkedHashMap<String, ?>> iterator,
                         final int chunkSize,
                         final boolean failFast,
-                        final AtomicBoolean working,
+                        final AtomicBoolean errored,
                         final long timeout) {
         this.logger = logger;
         this.requestsQueue = queue;
         this.iterator = iterator;
         this.chunkSize = chunkSize;
-        this.errored = working;
+        this.errored = errored;
         this.failFast = failFast;
         this.timeout = timeout;
     }

@@ -16,10 +16,10 @@ abstract class ScoreAdapter<T> {
     protected final ExplanationParams params;
 
     ScoreAdapter(T score, ExplanationParams params, List<Explanation> explanations,
-                 LinkedHashMap<String, ?> inputs, Set<String> pathThroughColumns) {
+                 LinkedHashMap<String, ?> inputs, Set<String> passThroughColumns) {
         this.score = score;
         this.inputs = inputs;
-        this.passThroughColumns = pathThroughColumns;
+        this.passThroughColumns = passThroughColumns;
         this.explanations = explanations;
         this.params = params;
     }
@@ -88,8 +88,8 @@ abstract class ScoreAdapter<T> {
                                           List<Explanation> explanations,
                                           String[] classLabels,
                                           LinkedHashMap<String, ?> inputs,
-                                          Set<String> pathThroughColumns) {
-            super(score, params, explanations, inputs, pathThroughColumns);
+                                          Set<String> passThroughColumns) {
+            super(score, params, explanations, inputs, passThroughColumns);
             this.classLabels = classLabels;
         }
 
@@ -135,8 +135,8 @@ abstract class ScoreAdapter<T> {
                                       List<Explanation> explanations,
                                       String predName,
                                       LinkedHashMap<String, ?> inputs,
-                                      Set<String> pathThroughColumns) {
-            super(score, params, explanations, inputs, pathThroughColumns);
+                                      Set<String> passThroughColumns) {
+            super(score, params, explanations, inputs, passThroughColumns);
             this.predName = predName;
         }
 

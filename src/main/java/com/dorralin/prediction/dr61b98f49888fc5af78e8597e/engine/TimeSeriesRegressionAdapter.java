@@ -18,7 +18,7 @@ import org.slf4j.Logger;
 
 class TimeSeriesRegressionAdapter extends AbstractAdapter<ITimeSeriesRegressionPredictor> {
     private final TimeSeriesOptions options;
-    private final String[] predName;
+    private final String[] outputColumnNames;
     private final String dateFormat;
 
     TimeSeriesRegressionAdapter(
@@ -31,7 +31,7 @@ class TimeSeriesRegressionAdapter extends AbstractAdapter<ITimeSeriesRegressionP
             final boolean failFast,
             final ExplanationParams params) {
         super(predictor, logger, chunkSize, inputPassThroughColumns, failFast, params);
-        predName = new String[]{"row_index", "Timestamp", "Forecast Distance", "Forecast Point", "Series Id", predictionColumnName};
+        outputColumnNames = new String[]{"row_index", "Timestamp", "Forecast Distance", "Forecast Point", "Series Id", predictionColumnName};
         this.options = options;
         this.dateFormat = dateFormat;
     }
@@ -70,12 +70,12 @@ class TimeSeriesRegressionAdapter extends AbstractAdapter<ITimeSeriesRegressionP
                 final LinkedHashMap<String, Object> columns = initializeOutputRow(
                         rowIndex < 0 ? null : msg.getContent().get(rowIndex));
 
-                columns.put(predName[0], rowIndex);
-                columns.put(predName[1], forecastTimestamp);
-                columns.put(predName[2], score.getForecastDistance());
-                columns.put(predName[3], forecastPointTimestamp);
-                columns.put(predName[4], score.getSeriesId() == null ? "" : score.getSeriesId());
-                columns.put(predName[5], score.getScore());
+                columns.put(outputColumnNames[0], rowIndex);
+                columns.put(outputColumnNames[1], forecastTimestamp);
+                columns.put(outputColumnNames[2], score.getForecastDistance());
+                columns.put(outputColumnNames[3], forecastPointTimestamp);
+                columns.put(outputColumnNames[4], score.getSeriesId() == null ? "" : score.getSeriesId());
+                columns.put(outputColumnNames[5], score.getScore());
 
                 final List<Explanation> explanations = score.getPredictionExplanation();
 
@@ -120,7 +120,7 @@ class TimeSeriesRegressionAdapter extends AbstractAdapter<ITimeSeriesRegressionP
 
     @Override
     protected String[] retrieveScoreNames() {
-        return predName;
+        return outputColumnNames;
     }
 
     /**

@@ -12,11 +12,11 @@ class Utils {
         if (timestamp == null) {
             return null;
         }
-        final SimpleDateFormat nonmilliseconds = new SimpleDateFormat(format, Locale.US);
-        nonmilliseconds.setTimeZone(TimeZone.getTimeZone("UTC"));
+        final SimpleDateFormat simpleDateFormat = new SimpleDateFormat(format, Locale.US);
+        simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         final Date date = new Date(timestamp);
-        String result = nonmilliseconds.format(date);
+        String result = simpleDateFormat.format(date);
 
         final long milliseconds = Math.floorMod(timestamp, 1000L);
         if (milliseconds > 0 && format.endsWith(".SSSSSS'Z'")) {

@@ -29,7 +29,7 @@ class CsvReader implements IReader {
         CsvParser csvParser = buildCsvParser(delimiter, bufferedReader);
         IterableResult<Record, ParsingContext> iterableResult = csvParser.iterateRecords(bufferedReader);
         String[] headerLabels = iterableResult.getContext().parsedHeaders();
-        validatedHeaders(headerLabels);
+        validateHeaders(headerLabels);
         this.headerLabels = headerLabels;
         this.records = iterableResult.iterator();
         this.headerMap = buildHeaderMap(headerLabels);
@@ -82,7 +82,7 @@ class CsvReader implements IReader {
         }
     }
 
-    private static void validatedHeaders(String[] headers) {
+    private static void validateHeaders(String[] headers) {
         Set<String> uniqueHeaders = new HashSet<>(headers.length);
         for (String header : headers) {
             if (uniqueHeaders.contains(header)) {
