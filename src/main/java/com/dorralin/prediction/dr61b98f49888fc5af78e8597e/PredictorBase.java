@@ -125,8 +125,8 @@ abstract class PredictorBase<PredictorT extends Predictor, ScoreEventT extends E
         }
 
         if (!featuresMissing.isEmpty()) {
-            final int MIN_NUMBER_TO_REPORT = 5;
-            int maxIndex = Math.min(MIN_NUMBER_TO_REPORT, featuresMissing.size());
+            final int MAX_NUMBER_TO_REPORT = 5;
+            int maxIndex = Math.min(MAX_NUMBER_TO_REPORT, featuresMissing.size());
             Iterator<String> featuresMissingIterator = featuresMissing.iterator();
             StringBuilder sb = new StringBuilder("Could not find values of the features [");
             for (int sequenceIndex = 0; sequenceIndex < maxIndex; sequenceIndex++) {

@@ -39,9 +39,9 @@ public class TimeSeriesBase extends PredictorBase<TimeSeriesPredictor, TimeSerie
 			return null;
 		}
 		stringRepresentation = stringRepresentation.substring(1, stringRepresentation.length() - 1);
-		String[] fdwValues = stringRepresentation.split(",");
-		int firstValue = Math.abs(Integer.parseInt(fdwValues[0]));
-		int secondValue = Math.abs(Integer.parseInt(fdwValues[1]));
+		String[] windowValues = stringRepresentation.split(",");
+		int firstValue = Math.abs(Integer.parseInt(windowValues[0]));
+		int secondValue = Math.abs(Integer.parseInt(windowValues[1]));
 		return new AbstractMap.SimpleEntry<>(Math.min(firstValue, secondValue), Math.max(firstValue, secondValue));
 	}
 
@@ -55,10 +55,10 @@ public class TimeSeriesBase extends PredictorBase<TimeSeriesPredictor, TimeSerie
 		return new AbstractMap.SimpleEntry<>(Integer.parseInt(timeStepValues[0]), timeStepValues[1]);
 	}
 
-	private String getModelInfoItem(String s) {
+	private String getModelInfoItem(String key) {
 		if (this.modelInfo == null) {
 			return null;
 		}
-		return this.modelInfo.get(s);
+		return this.modelInfo.get(key);
 	}
 }
