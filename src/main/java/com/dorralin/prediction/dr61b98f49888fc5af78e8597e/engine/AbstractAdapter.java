@@ -23,7 +23,7 @@ abstract class AbstractAdapter<PredictorT> implements IScorer {
     private boolean failFast;
 
     protected AbstractAdapter(PredictorT predictor) {
-        this(predictor, null, 150, new HashSet<String>(), false, null);
+        this(predictor, null, BatchExecutorBuilder.CHUNK_SIZE_DEFAULT, new HashSet<String>(), false, null);
     }
 
     protected AbstractAdapter(PredictorT predictor, Logger logger, int chunkSize, Set<String> passthroughColumns, boolean failFast, ExplanationParams params) {
