@@ -27,8 +27,7 @@ public class OptionsParsingUtil {
             } else if (option.getType() != Boolean.class){
                 throw new IllegalArgumentException("The parameter: " + argument + " can't be an empty string!");
             }
-            Object valueAsObject = convertStringToObject(value, option.getType());
-            result.put(option, valueAsObject);
+            result.put(option, convertStringToObject(value, option.getType()));
         }
         return result;
     }

@@ -276,8 +276,7 @@ abstract class PredictorBase<PredictorT extends Predictor, ScoreEventT extends E
 
     protected Method getPredictorMethod(String methodName, Class<?>... signature) {
         try {
-            Class<?> explanationClass = predictor.getClass();
-            return explanationClass.getMethod(methodName, signature);
+            return predictor.getClass().getMethod(methodName, signature);
 
         } catch (NoSuchMethodException e) {
             throw new UnsupportedOperationException("Prediction explanations are not supported by this model.");

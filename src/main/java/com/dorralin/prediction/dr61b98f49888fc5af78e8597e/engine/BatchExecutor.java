@@ -112,9 +112,7 @@ class BatchExecutor implements IBatchExecutor {
     }
 
     private ICallback wrapInitialCallback(ICallback callback) {
-        ICallback result = callback;
-
-        result = new LoggingCallback(logger, result);
+        ICallback result = new LoggingCallback(logger, callback);
 
         if (asOrdered) {
             result = new PreserveOrderCallback(result);

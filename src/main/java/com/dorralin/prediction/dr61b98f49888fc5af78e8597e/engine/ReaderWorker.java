@@ -84,8 +84,7 @@ class ReaderWorker implements Runnable {
                     break;
                 }
 
-                final LinkedHashMap<String, ?> record = iterator.next();
-                chunk.add(record);
+                chunk.add(iterator.next());
             }
 
             final boolean isSuccess = !errored.get();
