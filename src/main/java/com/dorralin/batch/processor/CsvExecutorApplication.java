@@ -41,7 +41,7 @@ import java.util.stream.Collectors;
  */
 public class CsvExecutorApplication {
 
-    private static final String ALL_PREDICTIONS_KEY = "All";
+    private static final String ALL_PASSTHROUGH_COLUMNS_KEY = "All";
 
     private enum LogLevel {
         OFF, FATAL, ERROR, WARN, INFO, DEBUG, TRACE, ALL
@@ -76,7 +76,7 @@ public class CsvExecutorApplication {
 
         for (String name : passthroughColumns) {
             if (!schema.containsKey(name)) {
-                if (name.equals(ALL_PREDICTIONS_KEY) && passthroughColumns.size() == 1) {
+                if (name.equals(ALL_PASSTHROUGH_COLUMNS_KEY) && passthroughColumns.size() == 1) {
                     continue;
                 }
 
