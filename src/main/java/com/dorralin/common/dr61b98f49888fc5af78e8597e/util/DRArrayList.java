@@ -71,9 +71,6 @@ public class DRArrayList<T> extends ArrayList<T> implements DRList<T> {
         while (iterator.hasPrevious() && result.size() < amount) {
             T t = iterator.previous();
             result.add(t);
-            if(result.size() == amount){
-                break;
-            }
         }
         return result;
     }
